@@ -1,0 +1,248 @@
+package com.calrovia.android.ble.device.band.ancs.model;
+
+import com.annimon.stream.Stream;
+import com.calrovia.android.ble.core.utils.StringUtils;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Each instance takes the next value of a static counter as its id, so ids are unique per process
+ * unless setId overrides them.
+ */
+public class AppMessage implements ANCSMessage {
+    private MessageType messageType;
+    private String title;
+    private String content;
+    private int unreadCount;
+    /**
+     * -1 means no length was given, so createContent leaves that field out.
+     */
+    private int titleLength = -1;
+    private int contentLength = -1;
+    private boolean isGetContent = false;
+    private boolean writeSuccess = false;
+    private int id = ++autoId;
+    private static int autoId;
+    private int resendCount;
+
+    public AppMessage() {
+    }
+
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public void setMessageType(MessageType messageType) {
+        this.messageType = messageType;
+    }
+
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
+    }
+
+    public void setTitleLength(int titleLength) {
+        this.titleLength = titleLength;
+    }
+
+    public void setContentLength(int contentLength) {
+        this.contentLength = contentLength;
+    }
+
+    public void setGetContent(boolean getContent) {
+        isGetContent = getContent;
+    }
+
+    public void setWriteSuccess(boolean writeSuccess) {
+        this.writeSuccess = writeSuccess;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setResendCount(int resendCount) {
+        this.resendCount = resendCount;
+    }
+
+
+    @Override
+    public byte[] serialize() {
+
+        ByteBuffer buffer;
+        // Summary frame: 0x04 0x00, 2-byte app id, 1-byte unread count, 4-byte id, 2-byte title
+        // length, the title, then a 2-byte byte sum. Eleven fixed bytes plus the two sum bytes
+        // make the 13. For example, a 5-byte title gives an 18-byte frame.
+        if (!isGetContent) {
+            // Title is cut to at most 32 bytes before encoding.
+            byte[] titleData = StringUtils.trimWithByteLen(title, 32).getBytes();
+            buffer = ByteBuffer.allocate(13 + titleData.length);
+            buffer.order(ByteOrder.BIG_ENDIAN);
+            buffer.put((byte) 0x04);
+            buffer.put((byte) 0x00);
+            buffer.putShort((short) messageType.getAppId());
+            // Counts above 255 wrap around, since only the low byte is kept.
+            buffer.put((byte) unreadCount);
+
+            buffer.putInt(id);
+            buffer.putShort((short) (titleData.length));
+            buffer.put(titleData);
+
+            // The sum covers every byte written so far, and only its low 16 bits are kept.
+            int sum = calBytesSum(buffer);
+            buffer.put(ByteBuffer.allocate(2).putShort((short) sum).array());
+
+        } else {
+            buffer = createContent();
+            ((Buffer) buffer).flip();
+        }
+
+        return buffer.array();
+    }
+
+    /**
+     * Splits the title and content into 250-byte blocks. A field that trims to zero bytes is sent
+     * as a single space, so it still gets a block.
+     */
+    private ByteBuffer createContent() {
+        String content=this.content;
+        String title=this.title;
+        byte[] title1 = null;
+        byte[] content1 =null;
+        if (titleLength!=-1){
+            title1 = StringUtils.trimWithByteLen(title, titleLength).getBytes();
+            if (title1.length==0){
+                title1=" ".getBytes();
+            }
+        }
+
+        if (contentLength!=-1){
+            content= StringUtils.trimWithByteLen(content, contentLength);
+            content1=content.getBytes();
+            if (content1==null||content1.length==0){
+                content1=" ".getBytes();
+            }
+        }
+
+        List<ByteBuffer> list = new ArrayList<>();
+        // block type 2 carries the title, type 3 the content
+        createBlock(list, (byte) 2, title1);
+        createBlock(list, (byte) 3, content1);
+
+        // Each block may copy one byte more than it holds, so 251 bytes are reserved per block.
+        ByteBuffer manager = ByteBuffer.allocate(250 * list.size() + list.size());
+        Stream.of(list).forEach(byteBuffer -> {
+
+            ((Buffer) byteBuffer).flip();
+            // Adds one trailing zero byte after each block's written data.
+            int pp=byteBuffer.limit() + 1;
+            byte[] tt = new byte[pp];
+            byteBuffer.get(tt, 0, tt.length - 1);
+            manager.put(tt);
+
+        });
+
+
+        ((Buffer) manager).flip();
+        byte[] b = new byte[manager.limit()];
+        manager.get(b, 0, b.length);
+        return ByteBuffer.wrap(b);
+    }
+
+    /**
+     * Block header: 0xC1, 0x04, 4-byte id, total block count, this block's 1-based index. Each
+     * field is then written as type, 2-byte full length and as many bytes as fit before position
+     * 248.
+     */
+    private void createBlock(List<ByteBuffer> blockL, byte type, byte[] contentBuffer) {
+        if (contentBuffer == null) {
+            return;
+        }
+        int start = 0;
+        int maxPosition = 248;
+        int length = contentBuffer.length;
+
+        while (start < length) {
+            ByteBuffer dataBuffer = null;
+            if (!blockL.isEmpty()) {
+                dataBuffer = blockL.get(blockL.size() - 1);
+            }
+            // A block is full only when it sits exactly at 248. Otherwise the next field or chunk
+            // continues in the same block.
+            if (dataBuffer == null || dataBuffer.position() == maxPosition) {
+                dataBuffer = ByteBuffer.allocate(250);
+                dataBuffer.put((byte) -63);
+                dataBuffer.put((byte) 0x04);
+                dataBuffer.putInt(id);
+                // skip the total block count byte, filled in below
+                ((Buffer) dataBuffer).position(dataBuffer.position() + 1);
+                blockL.add(dataBuffer);
+                dataBuffer.put((byte) blockL.size());
+            }
+
+            dataBuffer.put(type).putShort((short) length);
+            int end = Math.min(maxPosition - dataBuffer.position(), length - start) + start;
+            dataBuffer.put(Arrays.copyOfRange(contentBuffer, start, end));
+            start = end;
+            ByteBuffer b = dataBuffer;
+            // The new total count is rewritten into byte 6 of every block, because adding a block
+            // changes the total.
+            Stream.of(blockL).forEach(b2 -> {
+                int position = b2.position();
+                ((Buffer) b2).position(6);
+                b2.put((byte) blockL.size());
+                ((Buffer) b2).position(position);
+                b.putShort((short) calBytesSum(b));
+            });
+
+
+        }
+    }
+
+    /**
+     * Unsigned byte sum over position 0 to the current position. The buffer is left with its
+     * position unchanged and its limit back at capacity, so writing can go on.
+     */
+    private int calBytesSum(ByteBuffer buffer) {
+        int sum = 0;
+        ((Buffer) buffer).flip();
+        while (buffer.hasRemaining()) {
+            sum += buffer.get() & 0xFF;
+        }
+        ((Buffer) buffer).limit(buffer.capacity());
+        return sum;
+    }
+
+
+    public int getId() {
+        return id;
+    }
+
+    public int getResendCount() {
+        return resendCount;
+    }
+
+    public MessageType getMessageType() {
+        return messageType;
+    }
+
+    @Override
+    public String toString() {
+        return "AppMessage{" +
+                "id=" + id +
+                ", messageType=" + messageType +
+                ", title='" + title + '\'' +
+                ", content='" + content + '\'' +
+                ", unreadCount=" + unreadCount +
+                '}';
+    }
+}
