@@ -2,10 +2,24 @@ package com.solvivio;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import cn.icomon.icdevicemanager.ICDeviceManager;
+import cn.icomon.icdevicemanager.model.data.ICWeightData;
+import cn.icomon.icdevicemanager.model.device.ICDevice;
+import cn.icomon.icdevicemanager.model.other.ICConstant;
+
 import com.facebook.react.bridge.Promise;
+import com.solvivio.bodyFatScale.ICFatScaleModule;
 import com.solvivio.eventscollection.EventsCollectionModule;
 import com.solvivio.getconfigs.GetConfigsModule;
 import com.solvivio.opensettings.OpenSettingsModule;
@@ -19,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: the manifest's MainApplication starts under Robolectric, JsSide
@@ -63,6 +79,32 @@ public class Example {
 
             EventsCollectionModule events = js.module("EventsCollection");
             events.startBackgroundWorks(3000, promise("EventsCollection.startBackgroundWorks(3000)"));
+
+            ICFatScaleModule scale = js.module("ICFatScale");
+            BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+            shadowOf(adapter).setEnabled(true);
+            scale.initSDK();
+            scale.isBLEEnable(promise("ICFatScale.isBLEEnable"));
+            print("ICFatScale.scanDevice, a fat scale (type byte 2) advertises");
+            scale.scanDevice();
+            BluetoothDevice found = adapter.getRemoteDevice("C8:B2:1E:00:00:01");
+            shadowOf(found).setName("Body Fat Scale");
+            ScanRecord record = ScanRecord.parseFromBytes(new byte[]{4, (byte) 0xFF, 0x10, 0x01, 2});
+            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(found, record, -60, 0));
+            }
+            scale.stopScan();
+            scale.addDevice("C8:B2:1E:00:00:01", args -> print("ICFatScale.addDevice -> " + Arrays.toString(args)));
+            ICDevice device = new ICDevice();
+            device.setMacAddr("C8:B2:1E:00:00:01");
+            ICWeightData reading = new ICWeightData();
+            reading.isStabilized = true;
+            reading.weight_kg = 70.5;
+            reading.bmr = 1650;
+            print("the scale connects and weighs");
+            ICDeviceManager.shared().getDelegate().onDeviceConnectionChanged(device, ICConstant.ICDeviceConnectState.Connected);
+            ICDeviceManager.shared().getDelegate().onReceiveWeightData(device, reading);
+            scale.removeDevice("C8:B2:1E:00:00:01", args -> print("ICFatScale.removeDevice -> " + Arrays.toString(args)));
         }
     }
 }

@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.solvivio.bodyFatScale.ICFatScaleModule;
 import com.solvivio.eventscollection.EventsCollectionModule;
 import com.solvivio.getconfigs.GetConfigsModule;
 import com.solvivio.opensettings.OpenSettingsModule;
@@ -24,7 +25,8 @@ public class SolvivioPackage implements ReactPackage {
                 new GetConfigsModule(context),
                 new OpenSettingsModule(context),
                 new ShareManagerModule(context),
-                new EventsCollectionModule(context));
+                new EventsCollectionModule(context),
+                new ICFatScaleModule(context));
     }
 
     @Override
