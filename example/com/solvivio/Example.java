@@ -9,7 +9,10 @@ import com.facebook.react.bridge.Promise;
 import com.solvivio.eventscollection.EventsCollectionModule;
 import com.solvivio.getconfigs.GetConfigsModule;
 import com.solvivio.opensettings.OpenSettingsModule;
+import com.solvivio.push.AppPushModule;
 import com.solvivio.shareManager.ShareManagerModule;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,16 @@ public class Example {
 
             EventsCollectionModule events = js.module("EventsCollection");
             events.startBackgroundWorks(3000, promise("EventsCollection.startBackgroundWorks(3000)"));
+
+            AppPushModule push = js.module("AppPush");
+            print("AppPush.setReady");
+            push.setReady();
+            UMessage message = new UMessage();
+            message.title = "Solvivio";
+            message.text = "Time for a walk";
+            message.display_type = "notification";
+            print("push server -> message " + message.title);
+            PushAgent.getInstance(app).getMessageHandler().getNotification(app, message);
         }
     }
 }

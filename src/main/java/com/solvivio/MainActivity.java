@@ -8,6 +8,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
+import com.solvivio.push.AppPushManager;
 import com.solvivio.shareManager.ShareManagerModule;
 
 /**
@@ -33,13 +34,14 @@ public class MainActivity extends Activity implements DefaultHardwareBackBtnHand
         relay(intent);
     }
 
-    /** A shared file waits in ShareManager until JS calls checkIntent. */
+    /** A shared file waits in ShareManager until JS calls checkIntent; a tapped push goes to AppPush. */
     private void relay(Intent intent) {
         String action = intent.getAction();
         if ((Intent.ACTION_SEND.equals(action) && intent.hasExtra(Intent.EXTRA_STREAM))
                 || (Intent.ACTION_VIEW.equals(action) && intent.getData() != null)) {
             ShareManagerModule.setIntent(intent);
         }
+        AppPushManager.instance().onActivityIntent(intent);
     }
 
     @Override

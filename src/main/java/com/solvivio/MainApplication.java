@@ -6,6 +6,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
+import com.solvivio.push.AppPushManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +33,12 @@ public class MainApplication extends Application implements ReactApplication {
             return "index";
         }
     };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppPushManager.preInit(this);
+    }
 
     @Override
     public ReactNativeHost getReactNativeHost() {

@@ -7,6 +7,7 @@ import com.facebook.react.uimanager.ViewManager;
 import com.solvivio.eventscollection.EventsCollectionModule;
 import com.solvivio.getconfigs.GetConfigsModule;
 import com.solvivio.opensettings.OpenSettingsModule;
+import com.solvivio.push.AppPushModule;
 import com.solvivio.shareManager.ShareManagerModule;
 
 import java.util.Arrays;
@@ -24,7 +25,8 @@ public class SolvivioPackage implements ReactPackage {
                 new GetConfigsModule(context),
                 new OpenSettingsModule(context),
                 new ShareManagerModule(context),
-                new EventsCollectionModule(context));
+                new EventsCollectionModule(context),
+                new AppPushModule(context));
     }
 
     @Override
