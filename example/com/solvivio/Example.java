@@ -23,7 +23,10 @@ import com.solvivio.bodyFatScale.ICFatScaleModule;
 import com.solvivio.eventscollection.EventsCollectionModule;
 import com.solvivio.getconfigs.GetConfigsModule;
 import com.solvivio.opensettings.OpenSettingsModule;
+import com.solvivio.push.AppPushModule;
 import com.solvivio.shareManager.ShareManagerModule;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +108,15 @@ public class Example {
             ICDeviceManager.shared().getDelegate().onDeviceConnectionChanged(device, ICConstant.ICDeviceConnectState.Connected);
             ICDeviceManager.shared().getDelegate().onReceiveWeightData(device, reading);
             scale.removeDevice("C8:B2:1E:00:00:01", args -> print("ICFatScale.removeDevice -> " + Arrays.toString(args)));
+            AppPushModule push = js.module("AppPush");
+            print("AppPush.setReady");
+            push.setReady();
+            UMessage message = new UMessage();
+            message.title = "Solvivio";
+            message.text = "Time for a walk";
+            message.display_type = "notification";
+            print("push server -> message " + message.title);
+            PushAgent.getInstance(app).getMessageHandler().getNotification(app, message);
         }
     }
 }

@@ -8,6 +8,7 @@ import com.solvivio.bodyFatScale.ICFatScaleModule;
 import com.solvivio.eventscollection.EventsCollectionModule;
 import com.solvivio.getconfigs.GetConfigsModule;
 import com.solvivio.opensettings.OpenSettingsModule;
+import com.solvivio.push.AppPushModule;
 import com.solvivio.shareManager.ShareManagerModule;
 
 import java.util.Arrays;
@@ -26,7 +27,8 @@ public class SolvivioPackage implements ReactPackage {
                 new OpenSettingsModule(context),
                 new ShareManagerModule(context),
                 new EventsCollectionModule(context),
-                new ICFatScaleModule(context));
+                new ICFatScaleModule(context),
+                new AppPushModule(context));
     }
 
     @Override
