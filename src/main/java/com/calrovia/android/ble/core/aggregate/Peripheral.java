@@ -56,6 +56,7 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
 	@Getter
 	private String id;
 
+	@Getter
 	@Setter
 	protected BluetoothDevice bluetoothDevice;
 

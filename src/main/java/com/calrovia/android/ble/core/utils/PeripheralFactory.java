@@ -120,10 +120,10 @@ public class PeripheralFactory {
         }
         // If two entries share a service UUID, map iteration order decides; a matching entry whose
         // type is unregistered returns null without checking further.
-        Collection<Map.Entry<String, DeviceEntry>> entrys = BleDeviceManager.getDefaultManager().getDeviceEntries().entrySet();
-        for (Map.Entry<String, DeviceEntry> entry : entrys) {
-            if (entry.getValue().getService().equals(serviceUuid)) {
-                return peripheralTypes.get(entry.getValue().getDeviceType());
+        Collection<DeviceEntry> entrys = BleDeviceManager.getDefaultManager().getDeviceEntries().values();
+        for (DeviceEntry entry : entrys) {
+            if (entry.getService().equals(serviceUuid)) {
+                return peripheralTypes.get(entry.getDeviceType());
             }
         }
         return null;

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.RemoteException;
 import android.telecom.TelecomManager;
 
 import com.android.internal.telephony.ITelephony;
@@ -27,9 +26,11 @@ public class PhoneCall {
             ITelephony itelephony = getITelephony();
             // getITelephony returns null when reflection fails, and this call would then throw a
             // NullPointerException, which is not caught here.
-            itelephony.answerRingingCall();
+            // SDK 35's ITelephony no longer declares answerRingingCall, so the old releases' method
+            // is called by name.
+            ITelephony.class.getMethod("answerRingingCall").invoke(itelephony);
             isSuccess = true;
-        } catch (RemoteException e) {
+        } catch (ReflectiveOperationException e) {
             Log.e(EventType.NOR, Optional.ofNullable(e.getMessage()).orElse("NPE"));
         }
         return isSuccess;
@@ -51,7 +52,7 @@ public class PhoneCall {
             try {
                 ITelephony itelephony = getITelephony();
                 if (null != itelephony) {
-                    return itelephony.endCall();
+                    return (boolean) ITelephony.class.getMethod("endCall").invoke(itelephony);
                 }
             } catch (Exception ex) {
                 Log.e(EventType.NOR, Optional.ofNullable(ex.getMessage()).orElse("NPE"));

@@ -1,0 +1,14 @@
+package com.calrovia.android.ble.core.utils;
+
+public final class Shorts {
+
+    private Shorts() {
+    }
+
+    /**
+     * Big-endian.
+     */
+    public static byte[] toByteArray(short value) {
+        return new byte[]{(byte) (value >> 8), (byte) value};
+    }
+}
