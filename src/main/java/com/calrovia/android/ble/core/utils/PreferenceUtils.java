@@ -2,6 +2,7 @@ package com.calrovia.android.ble.core.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.calrovia.android.ble.core.application.ApplicationContext;
@@ -80,10 +81,12 @@ public class PreferenceUtils {
      * of the last 5 starts leaves the 30 s window.
      */
     public static synchronized long scanDelay() {
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         List<Long> starts = new ArrayList<>();
         for (String start : TextUtils.split(getString(SCAN_STARTS, ""), ",")) {
-            if (now - Long.parseLong(start) < SCAN_WINDOW_MILLIS) {
+            // Starts stored before a reboot lie ahead of the clock and no longer count.
+            long age = now - Long.parseLong(start);
+            if (age >= 0 && age < SCAN_WINDOW_MILLIS) {
                 starts.add(Long.parseLong(start));
             }
         }
