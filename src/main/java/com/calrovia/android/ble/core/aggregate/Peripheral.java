@@ -48,9 +48,11 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 
+@EqualsAndHashCode(of = "id", callSuper = false)
 public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback implements Protocol {
 
 	@Getter
@@ -699,7 +701,7 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
 		}
 		if(!cteiPassed){
 			this.disconnect();
-			updateConnectStatus(ConnectionState.CONNECTION_AUTHORIZATION_FAILED);
+			updateConnectStatus(ConnectionState.CONNECTION_CTEI_FAILED);
 			if(this.isBinding && this.bindReceiver != null){
 				this.bindReceiver.onReceiveBindState(BindState.CTEI_FAILED);
 			}

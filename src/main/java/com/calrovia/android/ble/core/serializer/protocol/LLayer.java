@@ -200,7 +200,10 @@ public abstract class LLayer<T extends LLFrame, R extends TLFrame, P extends Per
         if (null == currentLLFrame || currentLLFrame.isWriteDone()) {
             // 特殊情况的回调
             if (currentCommand.getType() == 1 || currentCommand.getType() == 2) {
-                peripheral.getBluetoothGattAttributes().notify(currentCommand.characteristic, currentCommand.getType() == 1);
+                boolean enable = currentCommand.getType() == 1;
+                // Asked once: after its descriptor write, writeNext finds no frame and ends it.
+                currentCommand.type = 0;
+                peripheral.getBluetoothGattAttributes().notify(currentCommand.characteristic, enable);
                 return true;
             }
             // 获取到下一条数据 这里是一帧一帧的拿啊
@@ -309,6 +312,11 @@ public abstract class LLayer<T extends LLFrame, R extends TLFrame, P extends Per
 
         public int getType() {
             return type;
+        }
+
+        public CommandCache setType(int type) {
+            this.type = type;
+            return this;
         }
     }
 

@@ -456,13 +456,14 @@ public enum A5Command implements BasicCommand<A5Peripheral, A5TLFrame>
                 buffer.position(3);
                 // Byte 3 of the payload is the pairing result. 1 means the device cancelled and 2
                 // means it unbound; both cases disconnect. Any other value marks the bind as
-                // confirmed.
+                // confirmed; 1 and 2 clear that mark.
                 int result =UnsignedBytes.toInt(buffer.get());
+                peripheral.setConfirmBind(false);
                 if (result ==1) {
-                    peripheral.getBindReceiver().onReceiveBindState(BindState.CANCELED_BY_DEVICE);
+                    if (peripheral.getBindReceiver() != null) peripheral.getBindReceiver().onReceiveBindState(BindState.CANCELED_BY_DEVICE);
                     peripheral.disconnect();
                 } else if (result == 2) {
-                    peripheral.getBindReceiver().onReceiveBindState(BindState.UNBIND_SUCCESS);
+                    if (peripheral.getBindReceiver() != null) peripheral.getBindReceiver().onReceiveBindState(BindState.UNBIND_SUCCESS);
                     peripheral.disconnect();
                 } else {
                     peripheral.setConfirmBind(true);
@@ -559,7 +560,7 @@ public enum A5Command implements BasicCommand<A5Peripheral, A5TLFrame>
                 // confirm frame has been queued.
                 peripheral.setBinding(false);
                 BleDeviceManager.getDefaultManager().addBondedMac(peripheral.getId());
-                peripheral.getBindReceiver().onReceiveBindState(BindState.BIND_SUCCESS);
+                if (peripheral.getBindReceiver() != null) peripheral.getBindReceiver().onReceiveBindState(BindState.BIND_SUCCESS);
             };
         }
 

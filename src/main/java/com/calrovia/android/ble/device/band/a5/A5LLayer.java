@@ -105,7 +105,7 @@ public class A5LLayer extends LLayer<A5LLFrame, A5TLFrame, A5Peripheral> {
                 A5TLFrame tlFrame = new A5TLFrame();
                 tlFrame.setFile(true);
                 tlFrame.setPayload(payload);
-                IAction<A5Peripheral> action = cmd.getAction();
+                IAction<A5Peripheral> action = cmd == null ? null : cmd.getAction();
                 if (action != null) {
                     action.doAction(tlFrame, peripheral);
                 }
@@ -295,6 +295,8 @@ public class A5LLayer extends LLayer<A5LLFrame, A5TLFrame, A5Peripheral> {
         BluetoothGattCharacteristic writeCharacteristic = peripheral.getWriteCharacteristic(A5Service.DFU);
         ByteBuffer dataBuffer = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
         List<LLFrame> list = new ArrayList<>();
+        // The band answers the transfer on the ignored A701, so its notification goes on first.
+        super.writeCommand(new CommandCache(peripheral.getBluetoothGattAttributes().getEnableCharacteristicByUUid(CharacteristicUuid.PEDOMETER_A5_OTA_UUID.getUuid().toString()), new ArrayList<>(), null, null).setType(1));
         int frameSerialNumber = 1;
         while (dataBuffer.hasRemaining()) {
             // The first frame always reads 17 bytes, so a header shorter than 17 bytes throws

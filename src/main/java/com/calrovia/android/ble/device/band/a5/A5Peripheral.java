@@ -67,6 +67,8 @@ public class A5Peripheral extends Peripheral<A5LLayer> {
                     Log.e(EventType.NOR, getId(), e.getMessage());
                 }
             }
+        } else if (CharacteristicUuid.PEDOMETER_A5_OTA_UUID.getUuid().equals(descriptor.getCharacteristic().getUuid())) {
+            getlLayer().onLLFrameWriteDone();
         }
     }
 

@@ -133,7 +133,7 @@ public class DailyMeasureData extends AbstractMutiMeasureData {
             dailyMeasureData.status = UnsignedBytes.toInt(byteBuffer.get());
             int voltage = UnsignedBytes.toInt(byteBuffer.get());
             // The raw byte is an unsigned 0..255 value added to a 1.6 V base.
-            dailyMeasureData.voltage = 1.6f + voltage / 100;
+            dailyMeasureData.voltage = 1.6f + voltage / 100f;
 
             // Tests the packet-level flags, not the per-record status byte read above.
             if ((status & 0x01) == 0x01) {

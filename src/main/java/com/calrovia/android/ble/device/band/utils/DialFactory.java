@@ -376,9 +376,8 @@ public class DialFactory {
         contentBuff = contentTlv;
 
 
-        // This buffer is sized to the uncompressed length. Compressed output larger than the input
-        // would overflow it.
-        ByteBuffer bbuf = ByteBuffer.allocate(contentBuff.length).order(ByteOrder.LITTLE_ENDIAN);
+        // Sized for the worst case: every 2048-byte chunk stored raw with its 9-byte block header.
+        ByteBuffer bbuf = ByteBuffer.allocate(contentBuff.length + 9 * (contentBuff.length / 2048 + 1)).order(ByteOrder.LITTLE_ENDIAN);
 
         int pos = 0;
         int qlzSize = 2048;

@@ -30,15 +30,15 @@ public class NewEventReminder extends EventReminder {
 
 
     /**
-     * Content is cut to 24 bytes before encoding, so the payload is at most 11 + 24 = 35 bytes.
+     * Content is cut to 24 bytes before encoding, so the payload is at most 12 + 24 = 36 bytes.
      */
     @Override
     public ByteBuffer createBuffer() {
         final String remind = StringUtils.trimWithByteLen(getContent(), 24);
-        // The 11 fixed bytes are a leading 1, index, type, length, enable, hour, minute, one day
+        // The 12 fixed bytes are a leading 1, index, type, length, enable, hour, minute, one day
         // byte and four vibration bytes. This assumes Day.dayByte yields a single byte.
         return ByteBuffer
-            .allocate(11 + remind.getBytes().length)
+            .allocate(12 + remind.getBytes().length)
             .order(ByteOrder.BIG_ENDIAN)
             .put((byte) (1))
             .put((byte) getIndex())

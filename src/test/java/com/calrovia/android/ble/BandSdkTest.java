@@ -1,0 +1,301 @@
+package com.calrovia.android.ble;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.calrovia.android.ble.core.application.BindReceiver;
+import com.calrovia.android.ble.core.application.BleDeviceManager;
+import com.calrovia.android.ble.core.application.model.enums.BindState;
+import com.calrovia.android.ble.core.application.model.enums.ConfigStatus;
+import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
+import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
+import com.calrovia.android.ble.core.valueobject.DeviceInfo;
+import com.calrovia.android.ble.device.band.Band;
+import com.calrovia.android.ble.device.band.model.BatteryInfo;
+import com.calrovia.android.ble.device.band.model.BloodOxygen;
+import com.calrovia.android.ble.device.band.model.DailyMeasureData;
+import com.calrovia.android.ble.device.band.model.HeartRates;
+import com.calrovia.android.ble.device.band.model.SleepAnalysisResult;
+import com.calrovia.android.ble.device.band.model.SleepBloodOxygen;
+import com.calrovia.android.ble.device.band.model.Step;
+import com.calrovia.android.ble.device.band.model.config.HeartRateSmartSwitch;
+import com.calrovia.android.ble.device.band.model.config.NewEventReminder;
+import com.calrovia.android.ble.device.band.model.config.RealTimeHeartRateSwitch;
+import com.calrovia.android.ble.device.band.model.config.SwitchBasedTLVConfig;
+import com.calrovia.android.ble.device.band.model.config.SynchronizeData;
+import com.calrovia.android.ble.device.band.model.config.TLVConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static com.calrovia.android.ble.SimulatedBand.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class BandSdkTest {
+    private static final String MAC = "C1:00:00:00:00:01";
+
+    private Application app;
+    private BleDeviceManager manager;
+    private SimulatedBand band;
+    private final List<DeviceInfo> found = new ArrayList<>();
+    private final List<AbstractMeasureData> data = new ArrayList<>();
+    private final List<Object> events = new ArrayList<>();
+    private final BindReceiver receiver = new BindReceiver() {
+        @Override
+        public void onReceiveBindState(BindState state) {
+            events.add(state);
+        }
+
+        @Override
+        public void onReceiveRandomNumberRequest() {
+            events.add("number?");
+        }
+
+        @Override
+        public void onReceiveDeviceIdRequest() {
+            events.add("id?");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        SimulatedBand.resetSdk();
+        manager = BleDeviceManager.getDefaultManager();
+        band = new SimulatedBand(MAC, "Band-1");
+    }
+
+    @After
+    public void tearDown() {
+        manager.releaseResource();
+    }
+
+    private Band sdkBand() {
+        return manager.getDevice(Band.class);
+    }
+
+    private void search(List<String> bonded) {
+        manager.init(app, "app", "user", bonded, data::add);
+        manager.search(10000, found::add);
+        settle();
+        band.advertise();
+    }
+
+    private void bindAndConnect() {
+        search(null);
+        manager.bind(found.get(0), receiver);
+        settle();
+        band.bindAndConnect(() -> sdkBand().inputRandomNumber(MAC, "123456"));
+        band.writes.clear();
+        events.clear();
+    }
+
+    private ConfigStatus update(String mac, com.calrovia.android.ble.core.serializer.AbstractConfig config) {
+        List<ConfigStatus> result = new ArrayList<>();
+        manager.updateConfig(mac, config, result::add);
+        settle();
+        return result.get(0);
+    }
+
+    @Test
+    public void searchReportsANearbyBandOnceAndSkipsBondedOnes() {
+        SimulatedBand bonded = new SimulatedBand("C1:00:00:00:00:02", "Band-2");
+        search(Collections.singletonList(bonded.mac));
+        band.advertise();
+        bonded.advertise();
+        assertEquals(1, found.size());
+        DeviceInfo info = found.get(0);
+        assertEquals(Arrays.asList("Band-1", MAC, -60, "Band", "A5"),
+                Arrays.asList(info.getDeviceName(), info.getMac(), info.getRSSI(), info.getDeviceType(), info.getProtocolType()));
+        manager.stopSearch();
+        band.advertise();
+        assertEquals(1, found.size());
+    }
+
+    @Test
+    public void bindReadsTheBandPairsWithTheRandomNumberAndConnects() {
+        search(null);
+        manager.bind(found.get(0), receiver);
+        settle();
+        DeviceInfo info = manager.getPeripheral(MAC).getDeviceInfo();
+        assertEquals("112233445566", info.getDeviceId());
+        assertEquals("LS460", info.getModelNumber());
+        band.login();
+        assertEquals(Collections.singletonList("80 01 07 01 AA 01 03 54 FD B8 4D"), band.writes("A502"));
+        band.askNumber("123456");
+        sdkBand().inputRandomNumber(MAC, "654321");
+        assertEquals(Arrays.asList("number?", BindState.RANDOM_NUMBER_MISS_MATCH, "number?"), events);
+        sdkBand().inputRandomNumber(MAC, "123456");
+        assertEquals("80 00 0E 01 AA 01 7B 00 31 32 33 34 35 36 E0 8B 71 5F", band.writes("A502").get(1));
+        band.bindResult(0);
+        assertEquals(BindState.BIND_SUCCESS, events.get(3));
+        List<String> written = band.writes("A502");
+        assertTrue(written.get(2).startsWith("80 03 16 01 AA 01 E3 00"));
+        assertEquals("80 03 0C 01 AA 01 A9 00 00 00 00 00 A3 E9 B0 D6", written.get(written.size() - 1));
+        band.deviceInfo();
+        assertEquals(ConnectionState.CONNECTED, manager.getDeviceConnectState(MAC));
+        assertEquals("Band", manager.getBondedDeviceInfo().get(0).getDeviceType());
+    }
+
+    @Test
+    public void bindWithRecoveryLogsInInCheckModeFirst() {
+        search(null);
+        manager.bindWithRecovery(found.get(0), receiver);
+        settle();
+        band.login();
+        assertEquals("80 01 10 01 AA 01 63 68 65 63 6B 20 6D 6F 64 65 B9 0D AF FB", band.writes("A502").get(0));
+        assertEquals(ConnectionState.CONNECT_GATT, manager.getDeviceConnectState(MAC));
+        band.bindAndConnect(() -> sdkBand().inputRandomNumber(MAC, "123456"));
+        assertEquals("80 01 07 01 AA 01 03 54 FD B8 4D", band.writes("A502").get(1));
+        assertEquals(Arrays.asList("number?", BindState.BIND_SUCCESS), events);
+        assertEquals(ConnectionState.CONNECTED, manager.getDeviceConnectState(MAC));
+    }
+
+    @Test
+    public void aBondedBandReconnectsAfterARestartWithoutPairing() {
+        bindAndConnect();
+        manager.releaseResource();
+        SimulatedBand.resetSdk();
+        manager = BleDeviceManager.getDefaultManager();
+        band = new SimulatedBand(MAC, "Band-1");
+        List<Object> states = new ArrayList<>();
+        manager.init(app, "app", "user", Collections.singletonList(MAC), data::add);
+        manager.registerConnectionStatusReceiver((mac, state) -> states.add(Looper.myLooper() == Looper.getMainLooper() ? state : "off main"));
+        assertEquals("Band", manager.getPeripheral(MAC).getDeviceInfo().getDeviceType());
+        settle();
+        band.advertise();
+        band.reconnect();
+        assertEquals(Arrays.asList(ConnectionState.CONNECT_GATT, ConnectionState.CONNECTED), states);
+        assertTrue(events.isEmpty());
+        band.disconnect();
+        settle();
+        band.reconnect();
+        assertEquals(ConnectionState.CONNECTED, manager.getDeviceConnectState(MAC));
+    }
+
+    @Test
+    public void measurementDataIsDecodedPassedOnAndAcknowledged() {
+        bindAndConnect();
+        band.send(0x10, "AA 01 53 5F 5E 10 00 03 00 00 00 00 48 49 4A");
+        band.send(0x11, "AA 01 8E 00 00 00 01 5F 5E 10 00 0C 00 61 3C");
+        band.push("A503", "80 13 3A 01 AA 01 82 5F 5E 10 00 5F 5E 8C 20 00 00 00 0A 00",
+                "02 00 00 02 00 00 00 01 00 00 00 B4 00 00 00 78 01 00 00 07",
+                "03 00 00 01 5F 5E 10 00 5F 5E 2C 20 02 00 00 1C 20 50 01 5A", "04 FE EC 88 F4");
+        band.send(0x14, "AA 01 83 00 00 00 00 00 01 5F 5E 10 00 62 48");
+        band.send(0x15, "AA 01 51 00 03 E8 5F 5E 10 00 00 00 00 00 00 64 00 1E 00 32 00 96");
+        band.send(0x16, "AA 01 86 5F 5E 10 00 05 00 00 00 00 00 02 00 00 00 0A 00 00 00 14");
+        assertEquals(6, data.size());
+        HeartRates rates = (HeartRates) data.get(0);
+        assertEquals(Arrays.asList(72, 73, 74), rates.getHeartRates());
+        assertEquals(1600000000, rates.getUtc());
+        assertEquals(97, ((SleepBloodOxygen) data.get(1)).getBloodOxygenStatuses().get(0).getBloodOxygenValue());
+        SleepAnalysisResult sleep = (SleepAnalysisResult) data.get(2);
+        assertEquals(Arrays.asList(180, 120, 7200, 80, 1, 90), Arrays.asList(sleep.getLightDuration(), sleep.getDeepDuration(),
+                sleep.getSleepStatuses().get(0).getDuration(), sleep.getBreathScore(), sleep.getBreathLevel(), sleep.getSleepScore()));
+        BloodOxygen.BloodOxygenStatus oxygen = ((BloodOxygen) data.get(3)).getBloodOxygenStatuses().get(0);
+        assertEquals(Arrays.asList(1600000000, 98, 72), Arrays.asList(oxygen.getUtc(), oxygen.getBloodOxygenValue(), oxygen.getHeartRate()));
+        DailyMeasureData daily = (DailyMeasureData) data.get(4);
+        assertEquals(1000, daily.getStep());
+        assertEquals(3.1f, daily.getVoltage(), 0.001f);
+        assertEquals(Arrays.asList(10, 20), ((Step) data.get(5)).getSteps());
+        assertTrue(band.writes("A502").contains("80 10 08 01 AA 01 53 01 C5 85 AD 57"));
+        assertEquals(6, band.writes("A502").size());
+    }
+
+    @Test
+    public void syncDataRequestsAllRecordsAndAcknowledgesTheEnd() {
+        bindAndConnect();
+        SynchronizeData sync = new SynchronizeData();
+        sync.setType(SynchronizeData.Type.ALL_DATA);
+        sdkBand().syncData(MAC, sync);
+        assertEquals(Collections.singletonList("80 00 0C 01 AA 01 F0 FE 00 00 00 00 7F 6C 07 D5"), band.writes("A502"));
+        band.send(0x10, "AA 01 53 5F 5E 10 00 03 00 00 00 00 48 49 4A");
+        band.push("A503", "80 14 04 01 AA 01 8B FE");
+        assertEquals(1, data.size());
+        assertEquals("80 14 08 01 AA 01 8B 01 8C 64 E2 40", band.writes("A502").get(2));
+    }
+
+    @Test
+    public void updateConfigWritesTheSettingAndReportsSuccess() {
+        bindAndConnect();
+        HeartRateSmartSwitch smart = new HeartRateSmartSwitch();
+        smart.setMode(HeartRateSmartSwitch.Mode.SMART);
+        assertEquals(ConfigStatus.SUCCESS, update(MAC, smart));
+        SwitchBasedTLVConfig oxygen = new SwitchBasedTLVConfig();
+        oxygen.setType(TLVConfig.Type.BLOOD_OXYGEN_SWITCH);
+        oxygen.setEnable(true);
+        assertEquals(ConfigStatus.SUCCESS, update(MAC, oxygen));
+        NewEventReminder reminder = new NewEventReminder();
+        reminder.setContent("Run");
+        assertEquals(ConfigStatus.SUCCESS, update(MAC, reminder));
+        assertEquals(Arrays.asList("80 00 08 01 AA 01 76 02 B4 7F 2C 0A", "80 00 0B 01 AA 01 FB 01 20 01 01 F9 8E 1E 9B"),
+                band.writes("A502").subList(0, 2));
+        RealTimeHeartRateSwitch realTime = new RealTimeHeartRateSwitch();
+        realTime.setEnable(true);
+        assertEquals(ConfigStatus.SUCCESS, update(MAC, realTime));
+        band.push("2A37", "00 50");
+        assertEquals(6, ((HeartRates) data.get(0)).getType());
+    }
+
+    @Test
+    public void readBatteryInfoReadsTheBandOrGivesTheCachedOne() {
+        bindAndConnect();
+        List<BatteryInfo> batteries = new ArrayList<>();
+        sdkBand().readBatteryInfo(MAC, batteries::add);
+        SimulatedBand.advance(1000);
+        assertEquals(Arrays.asList(1, 3.85f, 50), Arrays.asList(batteries.get(0).getState(), batteries.get(0).getVoltage(), batteries.get(0).getBatteryPercent()));
+        band.value("FCC8", "00 00 00 00 00 00 00 0E 74");
+        band.disconnect();
+        sdkBand().readBatteryInfo(MAC, batteries::add);
+        assertEquals(3.85f, batteries.get(1).getVoltage(), 0.001f);
+    }
+
+    @Test
+    public void unBindMarkUserDisconnectAndReleaseResourceDisconnectAndForget() {
+        bindAndConnect();
+        manager.markUserDisconnect();
+        assertTrue(manager.getPeripheral().isEmpty());
+        assertTrue(org.robolectric.Shadows.shadowOf(band.gatt).isClosed());
+        manager.connectBondedDevices();
+        settle();
+        band.advertise();
+        band.reconnect();
+        assertEquals(ConnectionState.CONNECTED, manager.getDeviceConnectState(MAC));
+        assertTrue(manager.unBind(MAC));
+        assertEquals(ConnectionState.CONNECTION_UNINITIALIZED, manager.getDeviceConnectState(MAC));
+        assertTrue(manager.getBondedDeviceInfo().isEmpty());
+        assertTrue(org.robolectric.Shadows.shadowOf(band.gatt).isClosed());
+        manager.releaseResource();
+        assertFalse(manager.isInitialized());
+    }
+
+    @Test
+    public void bindAndConfigErrorPaths() {
+        search(null);
+        DeviceInfo stranger = new DeviceInfo("C1:00:00:00:00:09");
+        manager.bind(stranger, receiver);
+        manager.bind(found.get(0), receiver);
+        settle();
+        band.login();
+        band.askNumber("123456");
+        band.bindResult(1);
+        assertEquals(Arrays.asList(BindState.INVALID_DEVICE, "number?", BindState.CANCELED_BY_DEVICE), events);
+        assertEquals(ConnectionState.DISCONNECTED, manager.getDeviceConnectState(MAC));
+        assertEquals(ConfigStatus.DEVICE_NOT_CONNECTED, update(MAC, new RealTimeHeartRateSwitch()));
+        assertEquals(ConfigStatus.DEVICE_NOT_FOUND, update("C1:00:00:00:00:09", new RealTimeHeartRateSwitch()));
+        assertEquals(ConfigStatus.UN_SUPPORT_CONFIG_ITEM, update(MAC, null));
+    }
+}
