@@ -8,7 +8,9 @@ import com.calrovia.android.ble.core.application.BleDeviceManager;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
 import com.calrovia.android.ble.core.application.model.enums.ConfigStatus;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
+import com.calrovia.android.ble.core.serializer.AbstractConfig;
 import com.calrovia.android.ble.core.serializer.AbstractMeasureData;
+import com.calrovia.android.ble.core.utils.DataUtils;
 import com.calrovia.android.ble.core.valueobject.DeviceInfo;
 import com.calrovia.android.ble.device.band.Band;
 import com.calrovia.android.ble.device.band.model.BatteryInfo;
@@ -18,12 +20,15 @@ import com.calrovia.android.ble.device.band.model.HeartRates;
 import com.calrovia.android.ble.device.band.model.SleepAnalysisResult;
 import com.calrovia.android.ble.device.band.model.SleepBloodOxygen;
 import com.calrovia.android.ble.device.band.model.Step;
+import com.calrovia.android.ble.device.band.model.config.FileDialPlate;
 import com.calrovia.android.ble.device.band.model.config.HeartRateSmartSwitch;
 import com.calrovia.android.ble.device.band.model.config.NewEventReminder;
 import com.calrovia.android.ble.device.band.model.config.RealTimeHeartRateSwitch;
 import com.calrovia.android.ble.device.band.model.config.SwitchBasedTLVConfig;
 import com.calrovia.android.ble.device.band.model.config.SynchronizeData;
 import com.calrovia.android.ble.device.band.model.config.TLVConfig;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,16 +37,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import static com.calrovia.android.ble.SimulatedBand.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BandSdkTest {
@@ -81,6 +89,7 @@ public class BandSdkTest {
     @After
     public void tearDown() {
         manager.releaseResource();
+        RxJavaPlugins.reset();
     }
 
     private Band sdkBand() {
@@ -103,7 +112,7 @@ public class BandSdkTest {
         events.clear();
     }
 
-    private ConfigStatus update(String mac, com.calrovia.android.ble.core.serializer.AbstractConfig config) {
+    private ConfigStatus update(String mac, AbstractConfig config) {
         List<ConfigStatus> result = new ArrayList<>();
         manager.updateConfig(mac, config, result::add);
         settle();
@@ -264,29 +273,73 @@ public class BandSdkTest {
     }
 
     @Test
-    public void unBindMarkUserDisconnectAndReleaseResourceDisconnectAndForget() {
+    public void setDialPlateSendsTheFileThroughTheDfuService() throws Exception {
+        bindAndConnect();
+        File file = new File(app.getCacheDir(), "dial.lsf");
+        byte[] content = new byte[200];
+        new Random(1).nextBytes(content);
+        Files.write(file.toPath(), content);
+        FileDialPlate dial = new FileDialPlate();
+        dial.setUniqueId("u");
+        dial.setDialPlateName("d");
+        dial.setBackgroundImageName("b");
+        dial.setFilePath(file.getPath());
+        List<ConfigStatus> results = new ArrayList<>();
+        sdkBand().setDialPlate(MAC, dial, results::add);
+        assertEquals("80 00 11 01 AA 01 F9 00 01 75 00 01 64 01 62 00 00", band.writes("A502").get(0).substring(0, 50));
+        band.send(0x20, "AA 01 F9 00");
+        SimulatedBand.advance(1000);
+        List<String> header = band.writes("A702");
+        assertEquals(7, header.size());
+        assertTrue(header.get(0).startsWith("02 01 78 " + SimulatedBand.hex(Arrays.copyOf(content, 17))));
+        // The band answers on A701 only once the app has turned its notification on.
+        band.push("A701", "10 01 10 02 00 14 0A 00 00 00 00 00 00 00 00 00 00 00 C8");
+        assertEquals(10, band.writes("A703").size());
+        assertEquals("03 01 0C 00 00 00 C8 " + SimulatedBand.hex(DataUtils.get_crc32_string(content)) + " 00 00 00 00", band.writes("A702").get(7));
+        band.push("A701", "10 02 06 03 00 00 00 00 C8");
+        band.push("A701", "10 03 02 04 00");
+        band.push("A701", "10 04 02 05 00");
+        band.push("A701", "10 05 01 07"); // an unknown step is ignored
+        band.push("A701", "10 06 02 06 00");
+        assertEquals(Arrays.asList("04 01 00", "05 01 00", "06 01 00"), band.writes("A702").subList(8, 11));
+        assertTrue(band.writes.get(band.writes.size() - 1).startsWith("A502 80 00 08 01 AA 01 FA 01"));
+        sdkBand().setDialPlate(MAC, dial, results::add);
+        band.send(0x21, "AA 01 F9 00");
+        SimulatedBand.advance(1000);
+        band.push("A701", "10 07 02 02 01");
+        assertEquals(Arrays.asList(ConfigStatus.SUCCESS, ConfigStatus.FILE_ERROR), results);
+    }
+
+    @Test
+    public void markUserDisconnectReleaseResourceAndUnBindDisconnectAndForget() {
         bindAndConnect();
         manager.markUserDisconnect();
         assertTrue(manager.getPeripheral().isEmpty());
-        assertTrue(org.robolectric.Shadows.shadowOf(band.gatt).isClosed());
+        assertTrue(shadowOf(band.gatt).isClosed());
         manager.connectBondedDevices();
         settle();
         band.advertise();
         band.reconnect();
         assertEquals(ConnectionState.CONNECTED, manager.getDeviceConnectState(MAC));
+        manager.releaseResource();
+        assertTrue(shadowOf(band.gatt).isClosed());
+        assertTrue(manager.getPeripheral().isEmpty());
+        assertFalse(manager.isInitialized());
+        manager.init(app, "app", "user", Collections.singletonList(MAC), data::add);
+        settle();
+        band.advertise();
+        band.reconnect();
+        assertEquals(ConnectionState.CONNECTED, manager.getDeviceConnectState(MAC));
         assertTrue(manager.unBind(MAC));
+        assertTrue(shadowOf(band.gatt).isClosed());
         assertEquals(ConnectionState.CONNECTION_UNINITIALIZED, manager.getDeviceConnectState(MAC));
         assertTrue(manager.getBondedDeviceInfo().isEmpty());
-        assertTrue(org.robolectric.Shadows.shadowOf(band.gatt).isClosed());
-        manager.releaseResource();
-        assertFalse(manager.isInitialized());
     }
 
     @Test
     public void bindAndConfigErrorPaths() {
         search(null);
-        DeviceInfo stranger = new DeviceInfo("C1:00:00:00:00:09");
-        manager.bind(stranger, receiver);
+        manager.bind(new DeviceInfo("C1:00:00:00:00:09"), receiver);
         manager.bind(found.get(0), receiver);
         settle();
         band.login();
@@ -297,5 +350,40 @@ public class BandSdkTest {
         assertEquals(ConfigStatus.DEVICE_NOT_CONNECTED, update(MAC, new RealTimeHeartRateSwitch()));
         assertEquals(ConfigStatus.DEVICE_NOT_FOUND, update("C1:00:00:00:00:09", new RealTimeHeartRateSwitch()));
         assertEquals(ConfigStatus.UN_SUPPORT_CONFIG_ITEM, update(MAC, null));
+    }
+
+    @Test
+    public void bindStopsWhenTheModelOrTheCteiCheckFails() {
+        band.value("2A24", "");
+        search(null);
+        manager.bind(found.get(0), receiver);
+        settle();
+        assertEquals(ConnectionState.CONNECTION_AUTHORIZATION_FAILED, manager.getDeviceConnectState(MAC));
+        manager.releaseResource();
+        found.clear();
+        manager.init(app, "app", "user", true, null, data::add);
+        manager.search(10000, found::add);
+        settle();
+        band.advertise();
+        manager.bind(found.get(0), receiver);
+        settle();
+        assertEquals(ConnectionState.CONNECTION_CTEI_FAILED, manager.getDeviceConnectState(MAC));
+        assertEquals(Arrays.asList(BindState.AUTHORIZATION_FAILED, BindState.CTEI_FAILED), events);
+    }
+
+    @Test
+    public void anUnbindOrCancelFromTheBandDisconnectsWithoutConfirming() {
+        bindAndConnect();
+        band.bindResult(2);
+        assertEquals(Collections.singletonList(BindState.UNBIND_SUCCESS), events);
+        assertEquals(ConnectionState.DISCONNECTED, manager.getDeviceConnectState(MAC));
+        assertTrue(band.writes("A502").isEmpty());
+        manager.markUserDisconnect();
+        manager.connectBondedDevices();
+        settle();
+        band.advertise();
+        band.reconnect();
+        band.bindResult(1);
+        assertEquals(ConnectionState.DISCONNECTED, manager.getDeviceConnectState(MAC));
     }
 }

@@ -45,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays a band (service A500, see /work/shared/band-protocol.md) for Robolectric tests.
  * <pre>
  * &#64;Before: SimulatedBand.resetSdk();   // SDK statics, and a TestScheduler for all Rx timers
+ * &#64;After: RxJavaPlugins.reset();      // so later test classes get real schedulers again
  * SimulatedBand band = new SimulatedBand("C1:00:00:00:00:01", "Band-1");
  * manager.init(app, "app", "user", null, data::add); manager.search(10000, found::add);
  * SimulatedBand.settle(); band.advertise();              // the search reports the band

@@ -62,7 +62,7 @@ public class DialBytesTest {
      * Decodes one block; forms collects the match encodings met (1, 2, 12, 3 and 4 bytes long,
      * 12 for the two-byte form that carries a length).
      */
-    private static byte[] decompress(byte[] block, Set<Integer> forms) {
+    static byte[] decompress(byte[] block, Set<Integer> forms) {
         assertEquals(block.length, le(block, 1, 4));
         int size = le(block, 5, 4);
         byte[] out = new byte[size];
