@@ -261,7 +261,7 @@ public class Band implements DeviceEntry, io.reactivex.functions.Consumer<ANCSMe
         // The request is built and sent on the io scheduler. The result is delivered on the
         // Android main thread, so the consumer may touch the UI.
         Observable.create((ObservableEmitter<Weathers> emitter) -> {
-            String url = "https://api-r1.weather-service.example/device-rest/api/weather/v1.0/local/weather/get";
+            String url = "https://api-r1.healthband-service.example/device-rest/api/weather/v1.0/local/weather/get";
             HttpsURLConnection connection = HttpsConnection.createPostConnection(url);
             JSONObject body = new JSONObject();
             body.put("lng", lng);
@@ -283,10 +283,7 @@ public class Band implements DeviceEntry, io.reactivex.functions.Consumer<ANCSMe
             }
             String response = HttpsConnection.getResponseBody(connection);
             JSONObject jsonObject = new JSONObject(response);
-            // optJSONObject returns null when "data" is missing or is not an object, so
-            // fromJSONObject must handle a null argument.
-            JSONObject object = jsonObject.optJSONObject("data");
-            emitter.onNext(Weathers.fromJSONObject(object));
+            emitter.onNext(Weathers.fromJSONObject(jsonObject));
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

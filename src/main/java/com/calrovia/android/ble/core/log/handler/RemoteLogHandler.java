@@ -101,7 +101,7 @@ public class RemoteLogHandler implements LogHandler {
         // Runs on the io scheduler and the result is handled on the main thread; the "data" field
         // in a 200 response must be a Boolean.
         uploadDisposable = Observable.create((ObservableEmitter<Boolean> emitter) -> {
-            String path = "https://api.healthdevice.example/mobile-web/api/device/debug/v1.0/uploadDeviceDebugLog?requestId="
+            String path = "https://api.healthvendor-one.example/mobile-web/api/device/debug/v1.0/uploadDeviceDebugLog?requestId="
                     + UUID.randomUUID().toString().replaceAll("-", "");
             HttpsURLConnection connection = HttpsConnection.createPostConnection(path);
 
@@ -167,7 +167,7 @@ public class RemoteLogHandler implements LogHandler {
      */
     private Observable<Boolean> getDebugState() {
         return Observable.create(emitter -> {
-            String path = "https://api.healthdevice.example/mobile-web/api/device/debug/v1.0/queryUserDebugState?requestId="
+            String path = "https://api.healthvendor-one.example/mobile-web/api/device/debug/v1.0/queryUserDebugState?requestId="
                     + UUID.randomUUID().toString().replaceAll("-", "");
             HttpsURLConnection connection = HttpsConnection.createPostConnection(path);
 
