@@ -3,18 +3,29 @@ package com.calrovia.android.ble;
 import android.os.Looper;
 
 import com.calrovia.android.ble.core.application.ApplicationContext;
+import com.calrovia.android.ble.core.application.BindReceiver;
+import com.calrovia.android.ble.core.application.BleDeviceManager;
+import com.calrovia.android.ble.core.application.model.enums.BindState;
+import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
 import com.calrovia.android.ble.core.log.Event;
 import com.calrovia.android.ble.core.log.handler.RemoteLogHandler;
+import com.calrovia.android.ble.core.valueobject.DeviceInfo;
 import com.calrovia.android.ble.device.band.Band;
 import com.calrovia.android.ble.device.band.model.config.Weathers;
 import com.calrovia.android.ble.device.band.model.config.Weathers.WeatherState;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -35,13 +46,63 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServerCallsTest {
     private StandInServer server;
 
+    @Before
+    public void setUp() {
+        RxJavaPlugins.reset();
+    }
+
     @After
     public void tearDown() {
         if (server != null) {
             server.stop();
         }
+        BleDeviceManager.getDefaultManager().releaseResource();
+        RxJavaPlugins.reset();
         ApplicationContext.putParams("appId", null);
         ApplicationContext.putParams("userId", null);
+        ApplicationContext.putParams("ctei", null);
+    }
+
+    @Test
+    public void withCteiABandTheServerKnowsGetsItsCteiAndConnectsAnUnknownOneFailsTheBind() throws Exception {
+        server = new StandInServer().start();
+        SimulatedBand.resetSdk();
+        BleDeviceManager manager = BleDeviceManager.getDefaultManager();
+        SimulatedBand stranger = new SimulatedBand("C1:00:00:00:00:02", "Band-2");
+        SimulatedBand band = new SimulatedBand("C1:00:00:00:00:01", "Band-1");
+        List<DeviceInfo> found = new ArrayList<>();
+        List<BindState> states = new ArrayList<>();
+        BindReceiver receiver = new BindReceiver() {
+            @Override
+            public void onReceiveBindState(BindState state) {
+                states.add(state);
+            }
+
+            @Override
+            public void onReceiveRandomNumberRequest() {
+            }
+
+            @Override
+            public void onReceiveDeviceIdRequest() {
+            }
+        };
+        manager.init(RuntimeEnvironment.getApplication(), "app", "user", true, null, data -> { });
+        manager.search(10000, found::add);
+        SimulatedBand.settle();
+        stranger.advertise();
+        band.advertise();
+
+        manager.bind(found.get(0), receiver);
+        SimulatedBand.settle();
+        assertEquals(Arrays.asList(BindState.CTEI_FAILED), states);
+        assertEquals(ConnectionState.CONNECTION_CTEI_FAILED, manager.getDeviceConnectState(stranger.mac));
+
+        manager.bind(found.get(1), receiver);
+        SimulatedBand.settle();
+        assertEquals("868000123456789", manager.getPeripheral(band.mac).getDeviceInfo().getCtei());
+        band.bindAndConnect(() -> manager.getDevice(Band.class).inputRandomNumber(band.mac, "123456"));
+        assertEquals(ConnectionState.CONNECTED, manager.getDeviceConnectState(band.mac));
+        assertEquals(Arrays.asList(BindState.CTEI_FAILED, BindState.BIND_SUCCESS), states);
     }
 
     @Test
