@@ -5,9 +5,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.calrovia.android.ble.SimulatedBand;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.solvivio.eventscollection.EventsCollectionModule;
 import com.solvivio.getconfigs.GetConfigsModule;
+import com.solvivio.lzManager.LZManagerModule;
 import com.solvivio.opensettings.OpenSettingsModule;
 import com.solvivio.shareManager.ShareManagerModule;
 
@@ -19,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 
 /**
  * The README's start command: the manifest's MainApplication starts under Robolectric, JsSide
@@ -63,6 +69,26 @@ public class Example {
 
             EventsCollectionModule events = js.module("EventsCollection");
             events.startBackgroundWorks(3000, promise("EventsCollection.startBackgroundWorks(3000)"));
+
+            // LZManager with simulated bands: a bonded one that reconnects, and a new one the search finds.
+            SimulatedBand.resetSdk();
+            SimulatedBand bonded = new SimulatedBand("C1:00:00:00:00:01", "Band-1");
+            SimulatedBand nearby = new SimulatedBand("C1:00:00:00:00:02", "Band-2");
+            LZManagerModule lz = js.module("LZManager");
+            lz.start();
+            print("LZManager.setDevices([{mac: " + bonded.mac + "}])");
+            lz.setDevices(JavaOnlyArray.of(new HashMap<>(Collections.singletonMap("mac", bonded.mac))));
+            SimulatedBand.settle();
+            bonded.advertise();
+            bonded.reconnect();
+            lz.updateConfig(bonded.mac, JavaOnlyMap.of("configType", "STEPS", "mode", "ENABLE"),
+                    promise("LZManager.updateConfig(" + bonded.mac + ", {configType: STEPS})"));
+            print("LZManager.search");
+            lz.search();
+            SimulatedBand.settle();
+            nearby.advertise();
+            lz.stopSearch();
+            lz.removeDevices();
         }
     }
 }

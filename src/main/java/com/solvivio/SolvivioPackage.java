@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.solvivio.eventscollection.EventsCollectionModule;
 import com.solvivio.getconfigs.GetConfigsModule;
+import com.solvivio.lzManager.LZManagerModule;
 import com.solvivio.opensettings.OpenSettingsModule;
 import com.solvivio.shareManager.ShareManagerModule;
 
@@ -24,7 +25,8 @@ public class SolvivioPackage implements ReactPackage {
                 new GetConfigsModule(context),
                 new OpenSettingsModule(context),
                 new ShareManagerModule(context),
-                new EventsCollectionModule(context));
+                new EventsCollectionModule(context),
+                new LZManagerModule(context));
     }
 
     @Override

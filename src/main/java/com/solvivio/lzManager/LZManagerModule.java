@@ -168,6 +168,8 @@ public class LZManagerModule extends ReactContextBaseJavaModule {
         deviceInfo.setRandomNumber(randomNumber);
 
         manager.bind(deviceInfo, new BindReceiver() {
+            private boolean randomNumberSent;
+
             // 设备ID取MAC地址去掉冒号
             @Override
             public void onReceiveDeviceIdRequest() {
@@ -192,9 +194,14 @@ public class LZManagerModule extends ReactContextBaseJavaModule {
                 sendEvent("bindStateChange", params);
             }
 
-            // 再次请求随机码视为随机码不匹配
+            // 首次请求时发送JS的随机码，再次请求随机码视为随机码不匹配
             @Override
             public void onReceiveRandomNumberRequest() {
+                if (!randomNumberSent) {
+                    randomNumberSent = true;
+                    manager.getDevice(Band.class).inputRandomNumber(mac, randomNumber);
+                    return;
+                }
                 String bindStateName = bindStateToString(BindState.RANDOM_NUMBER_MISS_MATCH);
                 WritableMap params = Arguments.createMap();
                 params.putString("bindState", bindStateName);
