@@ -18,10 +18,14 @@ import cn.icomon.icdevicemanager.model.data.ICWeightData;
 import cn.icomon.icdevicemanager.model.device.ICDevice;
 import cn.icomon.icdevicemanager.model.other.ICConstant;
 
+import com.calrovia.android.ble.SimulatedBand;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.solvivio.bodyFatScale.ICFatScaleModule;
 import com.solvivio.eventscollection.EventsCollectionModule;
 import com.solvivio.getconfigs.GetConfigsModule;
+import com.solvivio.lzManager.LZManagerModule;
 import com.solvivio.opensettings.OpenSettingsModule;
 import com.solvivio.push.AppPushModule;
 import com.solvivio.shareManager.ShareManagerModule;
@@ -36,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +123,25 @@ public class Example {
             message.display_type = "notification";
             print("push server -> message " + message.title);
             PushAgent.getInstance(app).getMessageHandler().getNotification(app, message);
+            // LZManager with simulated bands: a bonded one that reconnects, and a new one the search finds.
+            SimulatedBand.resetSdk();
+            SimulatedBand bonded = new SimulatedBand("C1:00:00:00:00:01", "Band-1");
+            SimulatedBand nearby = new SimulatedBand("C1:00:00:00:00:02", "Band-2");
+            LZManagerModule lz = js.module("LZManager");
+            lz.start();
+            print("LZManager.setDevices([{mac: " + bonded.mac + "}])");
+            lz.setDevices(JavaOnlyArray.of(new HashMap<>(Collections.singletonMap("mac", bonded.mac))));
+            SimulatedBand.settle();
+            bonded.advertise();
+            bonded.reconnect();
+            lz.updateConfig(bonded.mac, JavaOnlyMap.of("configType", "STEPS", "mode", "ENABLE"),
+                    promise("LZManager.updateConfig(" + bonded.mac + ", {configType: STEPS})"));
+            print("LZManager.search");
+            lz.search();
+            SimulatedBand.settle();
+            nearby.advertise();
+            lz.stopSearch();
+            lz.removeDevices();
         }
     }
 }

@@ -7,6 +7,7 @@ import com.facebook.react.uimanager.ViewManager;
 import com.solvivio.bodyFatScale.ICFatScaleModule;
 import com.solvivio.eventscollection.EventsCollectionModule;
 import com.solvivio.getconfigs.GetConfigsModule;
+import com.solvivio.lzManager.LZManagerModule;
 import com.solvivio.opensettings.OpenSettingsModule;
 import com.solvivio.push.AppPushModule;
 import com.solvivio.shareManager.ShareManagerModule;
@@ -28,7 +29,8 @@ public class SolvivioPackage implements ReactPackage {
                 new ShareManagerModule(context),
                 new EventsCollectionModule(context),
                 new ICFatScaleModule(context),
-                new AppPushModule(context));
+                new AppPushModule(context),
+                new LZManagerModule(context));
     }
 
     @Override
