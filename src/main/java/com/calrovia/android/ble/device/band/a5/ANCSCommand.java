@@ -30,7 +30,7 @@ public enum ANCSCommand implements BasicCommand<A5Peripheral, A5TLFrame> {
                 byte[] params = new byte[5];// 应答数据
 
                 // 分别获取检验和
-                int checkSum1 = (payload[5] & 0xff00) + (payload[6] & 0xff);
+                int checkSum1 = ((payload[5] & 0xff) << 8) + (payload[6] & 0xff);
                 int checkSum2 = (payload[2] & 0xff) + (payload[3] & 0xff) + (payload[4] & 0xff);
 
                 params[0] = (byte) 0xc0;
@@ -120,9 +120,8 @@ public enum ANCSCommand implements BasicCommand<A5Peripheral, A5TLFrame> {
                     hlBuffer.flip();
                     short contentLen = hlBuffer.getShort();
 
-                    // The loop advances by only 2 per attribute, so the next key is read from the
-                    // last length byte.
-                    currentSize = currentSize + 2;
+                    // The loop advances past the key and the 2-byte length to the next key.
+                    currentSize = currentSize + 3;
 
                     switch (key) {
                         case 2:
@@ -200,7 +199,7 @@ public enum ANCSCommand implements BasicCommand<A5Peripheral, A5TLFrame> {
                     checkSum += (data[i] & 0xff);
                 }
 
-                int paymentSum = (data[index] & 0xff00) + (data[index + 1] & 0xff);
+                int paymentSum = ((data[index] & 0xff) << 8) + (data[index + 1] & 0xff);
 
                 result = (paymentSum == checkSum);
             } catch (Exception e) {

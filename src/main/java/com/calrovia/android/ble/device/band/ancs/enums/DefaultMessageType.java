@@ -28,7 +28,7 @@ public enum DefaultMessageType implements MessageType {
         public AppMessage createAppMessage(String title, String content, int unreadCount) {
             // The passed unread count is ignored; both the title and the count are derived from
             // the content text.
-            return super.createAppMessage(WechatUtil.getWechatContentTitle(title,content), content, WechatUtil.getNewWechatCount(content));
+            return super.createAppMessage(WechatUtil.getWechatContentTitle(content,title), content, WechatUtil.getNewWechatCount(content));
         }
 
         @Override

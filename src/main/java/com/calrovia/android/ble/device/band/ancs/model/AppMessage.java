@@ -176,9 +176,10 @@ public class AppMessage implements ANCSMessage {
             if (!blockL.isEmpty()) {
                 dataBuffer = blockL.get(blockL.size() - 1);
             }
-            // A block is full only when it sits exactly at 248. Otherwise the next field or chunk
-            // continues in the same block.
-            if (dataBuffer == null || dataBuffer.position() == maxPosition) {
+            // A block is full when a field header and one byte no longer fit before 248, the
+            // checksum after each chunk counted. Otherwise the next field or chunk continues in
+            // the same block.
+            if (dataBuffer == null || dataBuffer.position() + 3 >= maxPosition) {
                 dataBuffer = ByteBuffer.allocate(250);
                 dataBuffer.put((byte) -63);
                 dataBuffer.put((byte) 0x04);
@@ -193,7 +194,6 @@ public class AppMessage implements ANCSMessage {
             int end = Math.min(maxPosition - dataBuffer.position(), length - start) + start;
             dataBuffer.put(Arrays.copyOfRange(contentBuffer, start, end));
             start = end;
-            ByteBuffer b = dataBuffer;
             // The new total count is rewritten into byte 6 of every block, because adding a block
             // changes the total.
             Stream.of(blockL).forEach(b2 -> {
@@ -201,8 +201,8 @@ public class AppMessage implements ANCSMessage {
                 ((Buffer) b2).position(6);
                 b2.put((byte) blockL.size());
                 ((Buffer) b2).position(position);
-                b.putShort((short) calBytesSum(b));
             });
+            dataBuffer.putShort((short) calBytesSum(dataBuffer));
 
 
         }

@@ -20,10 +20,12 @@ public class CallMessageProvider implements ANCSMessageProvider<CallMessage> {
 
   private DefaultPhoneStateListener listener;
 
+  private TelephonyManager telephonyManager;
+
   @Override
   public void subscribe(Context context, final Consumer<CallMessage> receiver) {
     this.receiver = receiver;
-    TelephonyManager telephonyManager = (TelephonyManager) context
+    telephonyManager = (TelephonyManager) context
             .getSystemService(Context.TELEPHONY_SERVICE);
     telephonyManager.listen(listener = new DefaultPhoneStateListener(),
             PhoneStateListener.LISTEN_CALL_STATE);
@@ -31,6 +33,7 @@ public class CallMessageProvider implements ANCSMessageProvider<CallMessage> {
 
   @Override
   public void unsubscribe() {
+    if (listener != null) telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
   }
 
   @Override

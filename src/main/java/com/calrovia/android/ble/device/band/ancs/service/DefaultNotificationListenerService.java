@@ -12,6 +12,8 @@ import com.calrovia.android.ble.device.band.ancs.model.MessageType;
 import com.calrovia.android.ble.device.band.ancs.provider.ANCSMessageProvider;
 import com.calrovia.android.ble.device.band.ancs.provider.MessageTypeRegistry;
 
+import java.util.Objects;
+
 /**
  * Forwards posted notifications from apps with an enabled registered message type to the static
  * provider; removals and connection changes are only logged.
@@ -76,8 +78,8 @@ public class DefaultNotificationListenerService extends NotificationListenerServ
 
         if (registry != null && registry.isEnable()) {
             Bundle data = notification.getNotification().extras;
-            String title = data.getString(Notification.EXTRA_TITLE);
-            String message1 = data.getString(Notification.EXTRA_TEXT);
+            String title = Objects.toString(data.getCharSequence(Notification.EXTRA_TITLE), null);
+            String message1 = Objects.toString(data.getCharSequence(Notification.EXTRA_TEXT), null);
             // Title or text may be null when the notification carries no such extra.
             message = registry.createAppMessage(title, message1, 0);
         }
