@@ -48,14 +48,17 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 
+@EqualsAndHashCode(of = "id", callSuper = false)
 public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback implements Protocol {
 
 	@Getter
 	private String id;
 
+	@Getter
 	@Setter
 	protected BluetoothDevice bluetoothDevice;
 
@@ -698,7 +701,7 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
 		}
 		if(!cteiPassed){
 			this.disconnect();
-			updateConnectStatus(ConnectionState.CONNECTION_AUTHORIZATION_FAILED);
+			updateConnectStatus(ConnectionState.CONNECTION_CTEI_FAILED);
 			if(this.isBinding && this.bindReceiver != null){
 				this.bindReceiver.onReceiveBindState(BindState.CTEI_FAILED);
 			}
