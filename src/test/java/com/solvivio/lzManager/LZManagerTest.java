@@ -10,6 +10,8 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
 import com.solvivio.JsSide;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +58,8 @@ public class LZManagerTest {
     public void tearDown() {
         BleDeviceManager.getDefaultManager().releaseResource();
         js.close();
+
+        RxJavaPlugins.reset();
     }
 
     /** JS's [{mac}, ...]; the native array hands HashMaps to the module. */

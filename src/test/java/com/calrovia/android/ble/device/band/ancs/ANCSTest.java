@@ -27,6 +27,8 @@ import com.calrovia.android.ble.device.band.Band;
 import com.calrovia.android.ble.device.band.ancs.service.DefaultNotificationListenerService;
 import com.calrovia.android.ble.device.band.model.config.Call;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +87,8 @@ public class ANCSTest {
     @After
     public void tearDown() {
         manager.releaseResource();
+
+        RxJavaPlugins.reset();
     }
 
     /** Switches a message type on the band and, through Call, in MessageTypeRegistry. */
