@@ -1,18 +1,13 @@
-// Stand-in for Umeng's analytics agent (com.umeng.analytics.MobclickAgent): keeps its settings;
-// there is no analytics server here.
+// Stand-in for Umeng's analytics agent (com.umeng.analytics.MobclickAgent): there is no analytics
+// server here, so its settings have nothing to act on.
 package com.umeng.analytics;
 
 public class MobclickAgent {
     public enum PageMode { AUTO }
 
-    private static PageMode pageMode;
-    private static long sessionContinueMillis;
-
     public static void setPageCollectionMode(PageMode mode) {
-        pageMode = mode;
     }
 
     public static void setSessionContinueMillis(long interval) {
-        sessionContinueMillis = interval;
     }
 }

@@ -9,6 +9,6 @@ public final class Shorts {
      * Big-endian.
      */
     public static byte[] toByteArray(short value) {
-        return new byte[]{(byte) (value >> 8), (byte) value};
+        return DataUtils.to2Bytes(value);
     }
 }
