@@ -8,6 +8,9 @@ import com.calrovia.android.ble.core.application.BleDeviceManager;
 import com.calrovia.android.ble.core.application.model.enums.BindState;
 import com.calrovia.android.ble.core.application.model.enums.ConnectionState;
 import com.calrovia.android.ble.core.log.Event;
+import com.calrovia.android.ble.core.log.EventType;
+import com.calrovia.android.ble.core.log.Log;
+import com.calrovia.android.ble.core.log.handler.LogHandler;
 import com.calrovia.android.ble.core.log.handler.RemoteLogHandler;
 import com.calrovia.android.ble.core.valueobject.DeviceInfo;
 import com.calrovia.android.ble.device.band.Band;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -145,6 +149,29 @@ public class ServerCallsTest {
         Thread.sleep(500);
         assertEquals(1, server.debugStateQueries.size());
         assertTrue(server.uploadedLogs.isEmpty());
+    }
+
+    @Test
+    public void remoteLogUploadsTheDebugUsersEventsAtMostOncePerFiveSeconds() throws Exception {
+        server = new StandInServer().start();
+        // Log keeps its handlers for the JVM's life; a fresh RemoteLogHandler stands for a new start.
+        Field field = Log.class.getDeclaredField("handlers");
+        field.setAccessible(true);
+        ((List<LogHandler>) field.get(null)).replaceAll(h -> h instanceof RemoteLogHandler ? new RemoteLogHandler() : h);
+        ApplicationContext.putParams("appId", "debug-app");
+        ApplicationContext.putParams("userId", "debug-user");
+        Log.i(EventType.BLE, "C1:00:00:00:00:01", "first");
+        await(() -> server.uploadedLogs.size() == 1);
+        long firstUpload = System.currentTimeMillis();
+        Log.e(EventType.BLE, "C1:00:00:00:00:01", "second");
+        await(() -> server.uploadedLogs.size() == 2);
+        assertTrue(System.currentTimeMillis() - firstUpload > 3000);
+        JSONObject first = server.uploadedLogs.get(0).getJSONObject(0);
+        assertEquals("debug-app", first.getString("appKey"));
+        assertEquals("debug-user", first.getString("userIdent"));
+        assertEquals("C1:00:00:00:00:01", first.getString("mac"));
+        assertEquals("first", first.getString("logContent"));
+        assertEquals("second", server.uploadedLogs.get(1).getJSONObject(0).getString("logContent"));
     }
 
     private static Weathers weathers(double lng, double lat, String adCode, AtomicReference<Thread> thread) {

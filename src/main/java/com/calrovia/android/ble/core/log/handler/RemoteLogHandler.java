@@ -162,8 +162,8 @@ public class RemoteLogHandler implements LogHandler {
     }
 
     /**
-     * Emits one Boolean for the appId/userId found in ApplicationContext; every HTTP path shown
-     * emits false.
+     * Emits one Boolean for the appId/userId found in ApplicationContext: the "data" of a 200 reply
+     * with a body, false on every other HTTP path.
      */
     private Observable<Boolean> getDebugState() {
         return Observable.create(emitter -> {
@@ -185,7 +185,7 @@ public class RemoteLogHandler implements LogHandler {
                         if (responseJson.length() == 0) {
                             emitter.onNext(false);
                         } else {
-                            emitter.onNext(false);
+                            emitter.onNext((Boolean) responseJson.get("data"));
                         }
                         break;
                     default:
