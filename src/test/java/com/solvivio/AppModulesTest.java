@@ -92,6 +92,9 @@ public class AppModulesTest {
         JavaOnlyMap body = (JavaOnlyMap) js.bodies("ShareReceived").get(0);
         assertEquals("content://files/report.pdf", body.getString("url"));
         assertEquals("pdf", body.getString("type"));
+        ShareManagerModule.setIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://files/view.pdf"), "application/pdf"));
+        share.checkIntent();
+        assertEquals("content://files/view.pdf", ((JavaOnlyMap) js.bodies("ShareReceived").get(1)).getString("url"));
     }
 
     @Test

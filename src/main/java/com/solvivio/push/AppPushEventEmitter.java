@@ -33,7 +33,7 @@ class AppPushEventEmitter {
      * Passing null detaches: later events queue again. Queued events replay in arrival order, then
      * the queue is replaced so none is sent twice.
      */
-    public void attachReact(ReactContext reactContext) {
+    public synchronized void attachReact(ReactContext reactContext) {
         this.reactContext = reactContext;
         if (reactContext == null) return;
         for (Event e : events) {
@@ -42,7 +42,7 @@ class AppPushEventEmitter {
         this.events = new LinkedList<>();
     }
 
-    public void emit(Event event) {
+    public synchronized void emit(Event event) {
         if (this.reactContext == null) {
             events.add(event);
         } else {

@@ -1,5 +1,6 @@
 package com.solvivio.shareManager;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -34,9 +35,12 @@ public class ShareManagerModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void checkIntent() {
-        if (ShareManagerModule.intent != null) {
-            ShareManagerModule.onShareReceived(this.reactContext, ShareManagerModule.intent);
-            ShareManagerModule.intent = null;
+        // Held against setIntent, so an intent stored meanwhile is not cleared unread.
+        synchronized (ShareManagerModule.class) {
+            if (ShareManagerModule.intent != null) {
+                ShareManagerModule.onShareReceived(this.reactContext, ShareManagerModule.intent);
+                ShareManagerModule.intent = null;
+            }
         }
     }
 
@@ -44,7 +48,7 @@ public class ShareManagerModule extends ReactContextBaseJavaModule {
      * Static so the activity can store the intent before this module or the React context exists;
      * a later call replaces an unread intent.
      */
-    public static void setIntent(Intent intent) {
+    public static synchronized void setIntent(Intent intent) {
         ShareManagerModule.intent = intent;
     }
 
@@ -54,7 +58,8 @@ public class ShareManagerModule extends ReactContextBaseJavaModule {
             String url, type;
             Uri data = intent.getData();
             if (data != null) {
-                url = "file://" + data.getPath();
+                // A content URI is passed on whole, as for EXTRA_STREAM; only a path becomes a file URL.
+                url = ContentResolver.SCHEME_CONTENT.equals(data.getScheme()) ? data.toString() : "file://" + data.getPath();
             } else {
                 // When EXTRA_STREAM is absent this throws, and the catch below drops the share
                 // silently.

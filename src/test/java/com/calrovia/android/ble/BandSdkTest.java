@@ -1,6 +1,8 @@
 package com.calrovia.android.ble;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import com.calrovia.android.ble.core.application.BindReceiver;
@@ -48,6 +50,7 @@ import java.util.Random;
 import static com.calrovia.android.ble.SimulatedBand.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -385,5 +388,42 @@ public class BandSdkTest {
         band.reconnect();
         band.bindResult(1);
         assertEquals(ConnectionState.DISCONNECTED, manager.getDeviceConnectState(MAC));
+    }
+
+    @Test
+    public void aBondedBandNotFoundYetHasNoInfoAndReleaseEndsItsSearches() {
+        manager.init(app, "app", "user", Collections.singletonList(MAC), data::add);
+        settle();
+        assertTrue(manager.getBondedDeviceInfo().isEmpty());
+        assertNull(manager.getDeviceInfoWithMac(MAC));
+        manager.releaseResource();
+        SimulatedBand.advance(30_000);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aFrameWithoutItsPacketsFirstFrameIsDropped() {
+        bindAndConnect();
+        band.push("A503", "02 00 00 02 00 00 00 01 00 00 00 B4 00 00 00 78 01 00 00 07");
+        band.push("A503", "80 13 3A 01 AA 01 82 5F 5E 10 00 5F 5E 8C 20 00 00 00 0A 00",
+                "02 00 00 02 00 00 00 01 00 00 00 B4 00 00 00 78 01 00 00 07",
+                "03 00 00 01 5F 5E 10 00 5F 5E 2C 20 02 00 00 1C 20 50 01 5A", "04 FE EC 88 F4");
+        assertEquals(1, data.size());
+        assertTrue(data.get(0) instanceof SleepAnalysisResult);
+    }
+
+    @Test
+    public void aFailedServiceDiscoveryReconnectsOnce() {
+        bindAndConnect();
+        BluetoothGatt failed = band.gatt;
+        manager.getPeripheral(MAC).onServicesDiscovered(failed, BluetoothGatt.GATT_FAILURE);
+        settle();
+        band.disconnect();
+        band.reconnect();
+        assertEquals(ConnectionState.CONNECTED, manager.getDeviceConnectState(MAC));
+        BluetoothGatt live = band.gatt;
+        SimulatedBand.advance(5000);
+        assertFalse(shadowOf(live).isClosed());
+        assertEquals(ConnectionState.CONNECTED, manager.getDeviceConnectState(MAC));
     }
 }

@@ -100,13 +100,15 @@ public class BluetoothClient {
             } else {
                 Log.w(EventType.NOR, "频繁扫描检测， 延迟" + delayMillis + "ms, 扫描");
                 scanTime = System.currentTimeMillis();
-                // This delayed start does not check isBluetoothEnabled, unlike the immediate
-                // branch.
+                // Bluetooth may have been switched off during the delay, so it is checked when the
+                // timer fires, as in the immediate branch.
                 delayTimeDisposable = Observable.timer(delayMillis, TimeUnit.MILLISECONDS).subscribe(aLong -> {
                     scanCallback.setEmitter(emitter);
                     Log.i(EventType.NOR, "正在搜索中");
-                    startScanInternal(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
-                    isScanning = true;
+                    if (isBluetoothEnabled()) {
+                        startScanInternal(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
+                        isScanning = true;
+                    }
                 });
             }
         }).distinct()
@@ -157,7 +159,7 @@ public class BluetoothClient {
                             Log.i(EventType.NOR, target, "find system connected device mac : " + target);
                             Peripheral recognize = PeripheralFactory.create(target);
                             Log.i(EventType.NOR, target, "已经有扫描缓存创建直连" + bluetoothDevice.getAddress());
-                            if (recognize != null && recognize.getDeviceInfo().getDeviceType() != null && recognize.getDeviceInfo().getDeviceType() != null) {
+                            if (recognize != null && recognize.getDeviceInfo().getDeviceType() != null && recognize.getDeviceInfo().getProtocolType() != null) {
                                 recognize.setBluetoothDevice(bluetoothDevice);
                                 recognize.setDeviceSource(DeviceSource.SYSTEM_CONNECTED_DEVICE);
                                 iterator.remove();

@@ -325,6 +325,10 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
 		if (this.intervalConnectDisposable != null && !this.intervalConnectDisposable.isDisposed()) {
 			this.intervalConnectDisposable.dispose();
 		}
+		// A pending reconnect, e.g. after a failed service discovery, is replaced by this callback's own.
+		if (reconnectDisposable != null && !reconnectDisposable.isDisposed()) {
+			reconnectDisposable.dispose();
+		}
 
 		Log.i(EventType.NOR, id, "onConnectionStateChange: " + this.id + " status: " + status + " newState: " + newState);
 		if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -338,7 +342,7 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
 					this.lLayer.clear();
 					HoldingMeasureData.getHoldingMeasureData().clearAll();
 					Log.i(EventType.NOR, id ,"peripheral is disconnecting");
-					// continues into the connecting state
+					break;
 				case BluetoothProfile.STATE_CONNECTING:
 					updateConnectStatus(ConnectionState.CONNECTING);
 					Log.i(EventType.NOR, id ,"peripheral is connecting");
@@ -536,9 +540,9 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
 		} else {
 			Log.e(EventType.NOR, id, "service discovery failed due to internal error " + status + ", disconnecting");
 			gatt.disconnect();
-			// The result of this subscribe is not kept, so disconnect cannot cancel this 5000 ms
-			// reconnect.
-			Observable.timer(5000, TimeUnit.MILLISECONDS).subscribe((e) -> {
+			// Kept in reconnectDisposable, so the disconnect callback, which reconnects itself,
+			// cancels this 5000 ms reconnect.
+			reconnectDisposable = Observable.timer(5000, TimeUnit.MILLISECONDS).subscribe((e) -> {
 				reConnect();
 			});
 		}

@@ -363,8 +363,8 @@ public class BleDeviceManager {
         if (bondedMacs == null || bondedMacs.isEmpty()) {
             return Collections.emptyList();
         }
-        // Every bonded address is expected to have an entry in peripherals here.
-        return Stream.of(bondedMacs).map(key -> peripherals.get(key).getDeviceInfo()).collect(Collectors.toList());
+        // A bonded address without a peripheral yet (before its first search hit) is left out.
+        return Stream.of(bondedMacs).filter(peripherals::containsKey).map(key -> peripherals.get(key).getDeviceInfo()).collect(Collectors.toList());
     }
 
     /**
@@ -380,7 +380,8 @@ public class BleDeviceManager {
             return null;
         }
         // Being in bondedMacs does not by itself mean there is an entry in peripherals.
-        return peripherals.get(key).getDeviceInfo();
+        Peripheral peripheral = peripherals.get(key);
+        return peripheral == null ? null : peripheral.getDeviceInfo();
     }
 
     /**
@@ -576,6 +577,12 @@ public class BleDeviceManager {
     public void releaseResource() {
         if (!peripherals.isEmpty()) {
             Stream.of(peripherals.values()).forEach(Peripheral::disconnect);
+        }
+        // The bonded devices' retry timers and searches end too; init starts them again.
+        for (Disposable disposable : new Disposable[]{searchDisposable, timeoutDisposable, intervalDisposable, connectDisposable}) {
+            if (disposable != null && !disposable.isDisposed()) {
+                disposable.dispose();
+            }
         }
         if (client != null) {
             client.stopSearch();

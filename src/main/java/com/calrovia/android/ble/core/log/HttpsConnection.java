@@ -93,6 +93,10 @@ public class HttpsConnection {
             // the server's message.
             inputStream = connection.getErrorStream();
         }
+        // No error stream either: the request got no HTTP response at all.
+        if (inputStream == null) {
+            return null;
+        }
         try {
             response = new String(getBytesFromStream(inputStream));
         } catch (IOException e) {
@@ -105,12 +109,15 @@ public class HttpsConnection {
         ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
         byte[] buffer = new byte[1024];
         int len;
-        while ((len = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
+            outputStream.flush();
+        } finally {
+            // The stream is closed after writing, so only one body can be sent per connection.
+            outputStream.close();
         }
-        outputStream.flush();
-        // The stream is closed after writing, so only one body can be sent per connection.
-        outputStream.close();
         inputStream.close();
     }
 
@@ -118,12 +125,15 @@ public class HttpsConnection {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len;
-        while ((len = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
         byte[] bytes = outputStream.toByteArray();
         outputStream.close();
-        inputStream.close();
         return bytes;
     }
 

@@ -97,6 +97,10 @@ public class HttpsConnection {
             } catch (IOException e) {
                 inputStream = connection.getErrorStream();
             }
+            // No error stream either: the request got no HTTP response at all.
+            if (inputStream == null) {
+                return null;
+            }
             String response = null;
             try {
                 response = new String(getBytesFromStream((InputStream)inputStream));
@@ -112,12 +116,15 @@ public class HttpsConnection {
         byte[] buffer = new byte[1024];
 
         int len;
-        while((len = inputStream.read(buffer)) != -1) {
-            stream.write(buffer, 0, len);
-        }
+        try {
+            while((len = inputStream.read(buffer)) != -1) {
+                stream.write(buffer, 0, len);
+            }
 
-        stream.flush();
-        stream.close();
+            stream.flush();
+        } finally {
+            stream.close();
+        }
         inputStream.close();
     }
 
@@ -129,13 +136,16 @@ public class HttpsConnection {
         byte[] buffer = new byte[1024];
 
         int len;
-        while((len = stream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, len);
+        try {
+            while((len = stream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
+        } finally {
+            stream.close();
         }
 
         byte[] data = outputStream.toByteArray();
         outputStream.close();
-        stream.close();
         return data;
     }
 }

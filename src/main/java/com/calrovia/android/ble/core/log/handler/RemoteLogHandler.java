@@ -64,6 +64,8 @@ public class RemoteLogHandler implements LogHandler {
                     pushEvent(event);
                 }, error -> {
                     debugStateDisposable = null;
+                    // Kept for the next query, which the next event starts.
+                    logList.add(event);
                 });
             return;
         }

@@ -86,8 +86,8 @@ public abstract class LLayer<T extends LLFrame, R extends TLFrame, P extends Per
         } catch (Exception e) {
             Log.e(EventType.NOR, peripheral.getId(), "could not create instance");
         }
-        // 检查数据包的完整性
-        if (null == dealFrame || dealFrame.getFrameSerialNumber() > llFrames.size() + 1) {
+        // 检查数据包的完整性: a frame past the next expected one (a lost frame, or no first frame yet) is dropped
+        if (null == dealFrame || dealFrame.getFrameSerialNumber() > llFrames.size()) {
             Log.i(EventType.NOR, peripheral.getId(), "illegal deSerializer, unreginized value");
             return;
         }
