@@ -61,7 +61,7 @@ public class AppMessageProvider implements ANCSMessageProvider<AppMessage> {
         // The observer is built once and reused across subscribe calls, so unsubscribe() always
         // unregisters the same instance.
         if(smsObserver ==null) {
-            smsObserver = new SmsObserver(context) ;
+            smsObserver = new SmsObserver(appContext) ;
         }
         try{
             // The observer is registered only when READ_SMS is granted; exceptions from
@@ -175,7 +175,7 @@ public class AppMessageProvider implements ANCSMessageProvider<AppMessage> {
                 }
                 // Rebuilt on each PDU, so the last message holds the joined body; the unread count
                 // passed is 0.
-                message = DefaultMessageType.SMS.createAppMessage(address,smsBody,0) ;
+                message = DefaultMessageType.SMS.createAppMessage(smsSender,smsBody,0) ;
             }
 
             return message ;
@@ -212,8 +212,9 @@ public class AppMessageProvider implements ANCSMessageProvider<AppMessage> {
                 return null ;
             }
 
+            Cursor cursor = null;
             try{
-                Cursor cursor = context.getContentResolver().query(
+                cursor = context.getContentResolver().query(
                             uri,new String[] { "type", "body", "address", "person", "date", "read"},
                             null, null, "date DESC");
                 if(cursor == null){
@@ -258,10 +259,11 @@ public class AppMessageProvider implements ANCSMessageProvider<AppMessage> {
                         cursor.close();
                         return DefaultMessageType.SMS.createAppMessage(phoneNumber,body,newSmsCount);
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }catch (Exception ex){
                 ex.printStackTrace();
+                if (cursor != null) cursor.close();
             }
             return null;
         }

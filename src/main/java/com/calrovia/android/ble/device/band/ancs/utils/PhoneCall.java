@@ -1,6 +1,5 @@
 package com.calrovia.android.ble.device.band.ancs.utils;
 
-import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 import android.os.IBinder;
@@ -10,7 +9,6 @@ import com.android.internal.telephony.ITelephony;
 import com.annimon.stream.Optional;
 import com.calrovia.android.ble.core.log.EventType;
 import com.calrovia.android.ble.core.log.Log;
-import com.calrovia.android.ble.core.utils.PermissionUtil;
 
 import java.lang.reflect.Method;
 
@@ -24,13 +22,11 @@ public class PhoneCall {
         boolean isSuccess = false;
         try {
             ITelephony itelephony = getITelephony();
-            // getITelephony returns null when reflection fails, and this call would then throw a
-            // NullPointerException, which is not caught here.
             // SDK 35's ITelephony no longer declares answerRingingCall, so the old releases' method
             // is called by name.
             ITelephony.class.getMethod("answerRingingCall").invoke(itelephony);
             isSuccess = true;
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             Log.e(EventType.NOR, Optional.ofNullable(e.getMessage()).orElse("NPE"));
         }
         return isSuccess;
@@ -56,9 +52,7 @@ public class PhoneCall {
                 }
             } catch (Exception ex) {
                 Log.e(EventType.NOR, Optional.ofNullable(ex.getMessage()).orElse("NPE"));
-                // On failure the result reports whether CALL_PHONE is granted, not whether the
-                // call ended.
-                return PermissionUtil.checkPermission(context, Manifest.permission.CALL_PHONE);
+                return false;
             }
         }
         return false;
