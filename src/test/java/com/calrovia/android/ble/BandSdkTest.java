@@ -21,6 +21,7 @@ import com.calrovia.android.ble.device.band.model.SleepAnalysisResult;
 import com.calrovia.android.ble.device.band.model.SleepBloodOxygen;
 import com.calrovia.android.ble.device.band.model.Step;
 import com.calrovia.android.ble.device.band.model.config.FileDialPlate;
+import com.calrovia.android.ble.device.band.model.config.HeartRateAlert;
 import com.calrovia.android.ble.device.band.model.config.HeartRateSmartSwitch;
 import com.calrovia.android.ble.device.band.model.config.NewEventReminder;
 import com.calrovia.android.ble.device.band.model.config.RealTimeHeartRateSwitch;
@@ -257,6 +258,13 @@ public class BandSdkTest {
         assertEquals(ConfigStatus.SUCCESS, update(MAC, realTime));
         band.push("2A37", "00 50");
         assertEquals(6, ((HeartRates) data.get(0)).getType());
+        HeartRateAlert alert = new HeartRateAlert();
+        alert.setType(1);
+        update(MAC, alert);
+        update(MAC, alert);
+        List<String> written = band.writes("A502");
+        assertEquals(written.get(written.size() - 2), written.get(written.size() - 1));
+        assertTrue(written.get(written.size() - 1).contains(" 00 00 00 02 B4 28 01 "));
     }
 
     @Test
@@ -272,18 +280,23 @@ public class BandSdkTest {
         assertEquals(3.85f, batteries.get(1).getVoltage(), 0.001f);
     }
 
-    @Test
-    public void setDialPlateSendsTheFileThroughTheDfuService() throws Exception {
-        bindAndConnect();
+    private FileDialPlate dialPlate(byte[] content) throws Exception {
         File file = new File(app.getCacheDir(), "dial.lsf");
-        byte[] content = new byte[200];
-        new Random(1).nextBytes(content);
         Files.write(file.toPath(), content);
         FileDialPlate dial = new FileDialPlate();
         dial.setUniqueId("u");
         dial.setDialPlateName("d");
         dial.setBackgroundImageName("b");
         dial.setFilePath(file.getPath());
+        return dial;
+    }
+
+    @Test
+    public void setDialPlateSendsTheFileThroughTheDfuService() throws Exception {
+        bindAndConnect();
+        byte[] content = new byte[200];
+        new Random(1).nextBytes(content);
+        FileDialPlate dial = dialPlate(content);
         List<ConfigStatus> results = new ArrayList<>();
         sdkBand().setDialPlate(MAC, dial, results::add);
         assertEquals("80 00 11 01 AA 01 F9 00 01 75 00 01 64 01 62 00 00", band.writes("A502").get(0).substring(0, 50));
@@ -308,6 +321,19 @@ public class BandSdkTest {
         SimulatedBand.advance(1000);
         band.push("A701", "10 07 02 02 01");
         assertEquals(Arrays.asList(ConfigStatus.SUCCESS, ConfigStatus.FILE_ERROR), results);
+    }
+
+    @Test
+    public void aBandThatAnswersTheDialPlateCommandAtOnceGetsTheHeaderOfTheFile() throws Exception {
+        bindAndConnect();
+        byte[] content = new byte[200];
+        new Random(2).nextBytes(content);
+        band.onWrite = () -> {
+            band.send(0x20, "AA 01 F9 00");
+            SimulatedBand.advance(1000);
+        };
+        sdkBand().setDialPlate(MAC, dialPlate(content), status -> { });
+        assertTrue(band.writes("A702").get(0).startsWith("02 01 78 " + SimulatedBand.hex(Arrays.copyOf(content, 17))));
     }
 
     @Test

@@ -69,6 +69,8 @@ public class SimulatedBand {
     public BluetoothGattCallback app;
     /** Everything the app wrote, as "A502 80 01 ..." (characteristic, then bytes). */
     public final List<String> writes = new ArrayList<>();
+    /** Run once, right after the app's next write completes (a band that answers at once). */
+    public Runnable onWrite;
     private final Set<UUID> notifying = new HashSet<>();
     private final List<BluetoothGattService> services = new ArrayList<>();
 
@@ -255,6 +257,9 @@ public class SimulatedBand {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             writes.add(c.getUuid().toString().substring(4, 8).toUpperCase() + " " + hex(c.getValue()));
             app.onCharacteristicWrite(g, c, status);
+            Runnable answer = onWrite;
+            onWrite = null;
+            if (answer != null) answer.run();
         }
 
         @Override

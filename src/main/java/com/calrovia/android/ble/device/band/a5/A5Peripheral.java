@@ -99,12 +99,11 @@ public class A5Peripheral extends Peripheral<A5LLayer> {
         tlFrame.wrapBytes(fileDialPlate.createBuffer());
         tlFrame.setPacketSerialNumber(new byte[]{-128, 0});
         tlFrame.setAckFrame(false);
-        // The dial-plate command is queued before the file is loaded. The DFU file and receiver
-        // must be set before the device asks for the header or data.
-        getlLayer().writeValue(tlFrame, null);
-
+        // The DFU file and receiver are set before the dial-plate command is queued, since the
+        // device may ask for the header or data as soon as the command is written.
         dfuUpgradeFile = new DfuUpgradeFile(new File(fileDialPlate.getFilePath()));
         dialPlateReceiver = receiver;
+        getlLayer().writeValue(tlFrame, null);
     }
 
 

@@ -50,7 +50,10 @@ public class DfuUpgradeFile {
             // The buffer is sized from available(), which is taken as the full file length.
             buffer = new byte[input.available()];
             // 读取整个文件
-            while (input.read(buffer) > 0) {
+            int read = 0;
+            int count;
+            while ((count = input.read(buffer, read, buffer.length - read)) > 0) {
+                read += count;
             }
 
             return buffer;

@@ -181,8 +181,8 @@ public class SleepAnalysisResult extends AbstractMeasureData {
         // Two bytes are read and discarded to keep the position aligned before the count.
         UnsignedBytes.toInt(buffer.get());
         UnsignedBytes.toInt(buffer.get());
-        // Each entry is 13 bytes: start, end and duration as ints plus one depth byte, in that
-        // read order.
+        // Each entry is 13 bytes: start and end as ints, one depth byte, then duration as an int,
+        // in that read order.
         int deepCount = UnsignedBytes.toInt(buffer.get());
         // Observable.range emits synchronously here, so the entries are all read before the
         // optional trailing bytes below.

@@ -55,14 +55,15 @@ public class HeartRateAlert extends AbstractConfig {
     @Override
     public ByteBuffer createBuffer() {
         // type 1 与 2 互换后再写入
-        if (type == 1){
+        int type;
+        if (this.type == 1){
             type = 2;
         }else {
             type =1;
         }
-        // Each call rewrites the stored type, 1 becoming 2 and anything else becoming 1, so a
-        // second call on the same object writes a different value. Layout is a 4-byte big-endian
-        // type, then the upper bound, the lower bound and the enable flag, one byte each.
+        // The stored type is left as set: 1 is written as 2 and anything else as 1. Layout is a
+        // 4-byte big-endian type, then the upper bound, the lower bound and the enable flag, one
+        // byte each.
         return ByteBuffer.allocate(7).order(ByteOrder.BIG_ENDIAN).putInt(type)
                 .put((byte) rangeRight)
                 .put((byte) rangeLeft)
