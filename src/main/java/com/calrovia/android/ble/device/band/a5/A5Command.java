@@ -633,15 +633,14 @@ public enum A5Command implements BasicCommand<A5Peripheral, A5TLFrame>
                 abstractMeasureData.decode(frame.getPayload());
                 abstractMutiMeasureData = Collections.singletonList(abstractMeasureData);
             }
-            // decodeList may return null. The forEach guards against that, but the same null is
-            // still what gets returned.
+            // decodeList may return null, which is passed on as an empty list.
             Stream.of(Optional.ofNullable(abstractMutiMeasureData).orElse(Collections.emptyList())).forEach(abstractMeasureData1 ->
             {
                 abstractMeasureData1.setId(UUID.randomUUID().toString());
                 abstractMeasureData1.setDeviceInfo(peripheral.getDeviceInfo());
             });
 
-            return abstractMutiMeasureData;
+            return Optional.ofNullable(abstractMutiMeasureData).orElse(Collections.emptyList());
         } catch (Exception e)
         {
             // Exceptions are logged together with the raw payload and swallowed, so callers see an

@@ -192,9 +192,9 @@ public class HeartRates extends AbstractMeasureData {
                 heartRate = bytes[off++] & 0xFF;
             } else if (bytes.length >= 3) {
 
-                // 16-bit value taken from bytes 1 and 2. If fewer than 3 bytes arrive, the heart
-                // rate stays 0.
-                heartRate = (bytes[1] & 0xFF) << 8 | bytes[2] & 0xFF;
+                // 16-bit little-endian value taken from bytes 1 and 2. If fewer than 3 bytes arrive,
+                // the heart rate stays 0.
+                heartRate = (bytes[2] & 0xFF) << 8 | bytes[1] & 0xFF;
             }
             this.heartRates = new ArrayList<>(Arrays.asList(heartRate));
             this.utcOffSet = 1;

@@ -39,8 +39,8 @@ public class DialFactory {
     /**
      * With no template, it builds a new file from RGB565 pixels of the background followed by the
      * preview. With a template, it patches the raw bytes into it. Either way it writes to the
-     * external cache dir as WatchFace-Custom.lsf, replacing any earlier file, and emits the path.
-     * Write errors are only printed, and the path is still emitted.
+     * external cache dir as WatchFace-Custom.lsf, replacing any earlier file, and emits the path,
+     * or the write error.
      */
     public static Observable<String> createAlbumDialFile(Context context, DeviceInfo deviceInfo, byte[] bgData, byte[] previewData,
                                                          int bgWidth, int bgHeight, int preWidth, int preHeight, byte[] template) {
@@ -58,11 +58,11 @@ public class DialFactory {
             }
 
             File file = new File(context.getExternalCacheDir() + "/" + fileName + ".lsf");
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file);
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
                 outputStream.write(buff);
             } catch (Exception e) {
-                e.printStackTrace();
+                emitter.onError(e);
+                return;
             }
             emitter.onNext(file.getPath());
         });
@@ -608,8 +608,7 @@ public class DialFactory {
 
         /**
          * Downloads and decodes the image only once, then caches it in bitmap for later
-         * subscriptions. If the URL is malformed, imageUrl stays null and openConnection throws
-         * NullPointerException instead of an IOException.
+         * subscriptions. A malformed URL or a failed download is emitted as the error.
          */
         private Observable<Bitmap> getBitmap() {
             return Observable.create(emitter -> {
@@ -618,7 +617,8 @@ public class DialFactory {
                     try {
                         imageUrl = new URL(url);
                     } catch (MalformedURLException e) {
-                        e.printStackTrace();
+                        emitter.onError(e);
+                        return;
                     }
                     try {
                         HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
@@ -627,7 +627,8 @@ public class DialFactory {
                         bitmap = BitmapFactory.decodeStream(is);
                         is.close();
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        emitter.onError(e);
+                        return;
                     }
                 }
                 emitter.onNext(bitmap);

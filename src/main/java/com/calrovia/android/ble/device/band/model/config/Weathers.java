@@ -173,7 +173,7 @@ public class Weathers extends AbstractConfig {
         OVERCAST(7, Arrays.asList(104)),            //阴
         /**
          * fromIconCode returns the first match in declaration order, so a code listed twice
-         * resolves to the earlier constant; 102 maps to SUNNY_DAY and 311 to RAIN_BIG_HEAVY.
+         * resolves to the earlier constant; 102 maps to SUNNY_DAY.
          */
         SHOWER(8, Arrays.asList(300, 301, 399, 350, 351)),//阵雨
         THUNDER_SHOWER(9, Arrays.asList(302, 303)), //雷阵雨
@@ -184,7 +184,7 @@ public class Weathers extends AbstractConfig {
         RAIN_STORM(14, Arrays.asList(310, 316)),    //暴雨
         RAIN_BIG_HEAVY(15, Arrays.asList(311, 317)),//大暴雨
         RAIN_SUPER_STORM(16, Arrays.asList(312, 308, 318)),//特大暴雨
-        RAIN_ICE(17, Arrays.asList(311)),           //冻雨
+        RAIN_ICE(17, Arrays.asList(313)),           //冻雨
         RAIN_SNOW(18, Arrays.asList(404, 405, 406, 456)),//雨夹雪
         SNOW_SHOWER(19, Arrays.asList(407, 499, 457)),//阵雪
         SNOW_LITTLE(20, Arrays.asList(400)),        //小雪
