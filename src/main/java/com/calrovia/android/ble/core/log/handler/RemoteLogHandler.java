@@ -54,8 +54,8 @@ public class RemoteLogHandler implements LogHandler {
         }
 
         // Only one debug-state query runs at a time; events that arrive while it is pending are
-        // queued in logList.
-        if (debugStateDisposable == null) {
+        // queued in logList. A query that failed before its disposable was stored reads as disposed.
+        if (debugStateDisposable == null || debugStateDisposable.isDisposed()) {
             debugStateDisposable = getDebugState()
                 .subscribeOn(Schedulers.io())
                 .subscribe(enable -> {

@@ -44,8 +44,7 @@ public enum ANCSCommand implements BasicCommand<A5Peripheral, A5TLFrame> {
                         if (PhoneCall.receiveCall()) {
                             params[2] = 0x01;
                         }
-                    } else {
-                        PhoneCall.stopCall(ApplicationContext.context);
+                    } else if (PhoneCall.stopCall(ApplicationContext.context)) {
                         params[2] = 0x01;
                     }
                 }

@@ -190,14 +190,15 @@ public class ANCSTest {
     }
 
     @Test
-    public void ringingCallSendsTheCallerItsEndTheEndFrameAndTheBandEndsTheCall() {
+    public void ringingCallSendsTheCallerItsEndTheEndFrameAndTheBandIsToldWhetherItEndedTheCall() {
         callState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals(Collections.singletonList(withSum("01 00 35 35 35 30 31 30 30")), received());
         callState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals(Collections.singletonList("01 02 00 03"), received());
 
+        // Robolectric's TelecomManager ends no call, so the band is told it failed (00).
         band.push("FCC7", "01 05 A0 01 00 00 A1");
-        assertEquals(Collections.singletonList("C0 01 01 00 C2"), received());
+        assertEquals(Collections.singletonList("C0 01 00 00 C1"), received());
     }
 
     @Test
@@ -245,7 +246,7 @@ public class ANCSTest {
     public void checksumsOf256OrMoreAreAccepted() {
         // End the call (any action but 1 ends it); A0 + 01 + 60 sums to 0x0101.
         band.push("FCC7", "01 05 A0 01 60 01 01");
-        assertEquals(Collections.singletonList("C0 01 01 00 C2"), received());
+        assertEquals(Collections.singletonList("C0 01 00 00 C1"), received());
 
         enable(Call.ReminderType.WECHAT, true);
         post("com.tencent.mm", "Tom", "hi");
