@@ -372,11 +372,8 @@ public abstract class Peripheral<S extends LLayer> extends BluetoothGattCallback
 				connectTimes = 0;
 			}
 
-			if(reconnectDisposable != null && !reconnectDisposable.isDisposed()){
-				reconnectDisposable.dispose();
-			}
-			// Waits 1000 ms before reconnecting. Any pending retry is disposed first, so repeated
-			// errors schedule only one retry.
+			// Waits 1000 ms before reconnecting. Any pending retry was disposed at the top of this
+			// callback, so repeated errors schedule only one retry.
 			reconnectDisposable = Observable.timer(1000, TimeUnit.MILLISECONDS).subscribe((e) -> {
 				this.lLayer.clear();
 				this.reConnect();

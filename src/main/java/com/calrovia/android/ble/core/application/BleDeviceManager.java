@@ -364,7 +364,7 @@ public class BleDeviceManager {
             return Collections.emptyList();
         }
         // A bonded address without a peripheral yet (before its first search hit) is left out.
-        return Stream.of(bondedMacs).filter(peripherals::containsKey).map(key -> peripherals.get(key).getDeviceInfo()).collect(Collectors.toList());
+        return Stream.of(bondedMacs).map(peripherals::get).filter(Objects::nonNull).map(Peripheral::getDeviceInfo).collect(Collectors.toList());
     }
 
     /**

@@ -626,21 +626,22 @@ public enum A5Command implements BasicCommand<A5Peripheral, A5TLFrame>
             List<AbstractMeasureData> abstractMutiMeasureData;
             if (abstractMeasureData instanceof AbstractMutiMeasureData)
             {
-                abstractMutiMeasureData = ((AbstractMutiMeasureData) abstractMeasureData).decodeList(frame.getPayload());
+                // decodeList may return null, which is passed on as an empty list.
+                abstractMutiMeasureData = Optional.ofNullable(((AbstractMutiMeasureData) abstractMeasureData).decodeList(frame.getPayload()))
+                        .orElse(Collections.emptyList());
 
             } else
             {
                 abstractMeasureData.decode(frame.getPayload());
                 abstractMutiMeasureData = Collections.singletonList(abstractMeasureData);
             }
-            // decodeList may return null, which is passed on as an empty list.
-            Stream.of(Optional.ofNullable(abstractMutiMeasureData).orElse(Collections.emptyList())).forEach(abstractMeasureData1 ->
+            Stream.of(abstractMutiMeasureData).forEach(abstractMeasureData1 ->
             {
                 abstractMeasureData1.setId(UUID.randomUUID().toString());
                 abstractMeasureData1.setDeviceInfo(peripheral.getDeviceInfo());
             });
 
-            return Optional.ofNullable(abstractMutiMeasureData).orElse(Collections.emptyList());
+            return abstractMutiMeasureData;
         } catch (Exception e)
         {
             // Exceptions are logged together with the raw payload and swallowed, so callers see an
