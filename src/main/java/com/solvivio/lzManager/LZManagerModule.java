@@ -363,7 +363,7 @@ public class LZManagerModule extends ReactContextBaseJavaModule {
         if (data instanceof HeartRates) {
             // Heart rate records of any type other than 0, 3 or 4 are logged and dropped without
             // an event.
-            List<Integer> heartRateTypeWhiteList = Arrays.asList(0, 3, 4);
+            List<Integer> heartRateTypeWhiteList = Arrays.asList(HeartRates.HEART_RATE_TYPE_NORMAL, HeartRates.HEART_RATE_TYPE_RANGE, HeartRates.HEART_RATE_TYPE_HISTORY);
 
             HeartRates heartRateData = (HeartRates)data;
             int heartRateType = heartRateData.getType();
