@@ -104,13 +104,13 @@ public class Pitch extends AbstractMeasureData {
         this.reside = byteBuffer.getShort();
 
         ((Buffer) byteBuffer).position(byteBuffer.position() + 2);
-        List<Short> paceList = new ArrayList<>();
+        List<Short> pitchList = new ArrayList<>();
 
         // Values are signed 16-bit; a trailing odd byte is dropped.
         Observable.range(0, (byteBuffer.limit() - byteBuffer.position()) / 2)
-                .subscribe(integer -> paceList.add(byteBuffer.getShort()));
+                .subscribe(integer -> pitchList.add(byteBuffer.getShort()));
 
-        this.pitches = paceList;
+        this.pitches = pitchList;
     }
 
     @Override

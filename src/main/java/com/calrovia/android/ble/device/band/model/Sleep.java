@@ -75,11 +75,11 @@ public class Sleep extends AbstractMeasureData {
             int contentLength = buffer.limit() - buffer.position();
             levelSet = new ArrayList<>();
             while (contentLength > 0) {
-                byte turInfo = buffer.get();
+                byte levelByte = buffer.get();
                 contentLength--;
-                int level = turInfo & 0x7f;
+                int level = levelByte & 0x7f;
                 // 最高位为 1 时，下一个字节是该等级的重复次数
-                boolean isCompress = (turInfo & 0x80) > 0;
+                boolean isCompress = (levelByte & 0x80) > 0;
                 if (isCompress) {
                     // The count byte is unsigned, so one pair expands to between 0 and 255 copies;
                     // a flagged byte at the very end throws BufferUnderflowException.

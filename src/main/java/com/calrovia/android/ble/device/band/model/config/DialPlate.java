@@ -55,9 +55,9 @@ public class DialPlate extends AbstractConfig {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        DialPlate clock = (DialPlate) o;
+        DialPlate that = (DialPlate) o;
 
-        return getCommand() != null ? getCommand().equals(clock.getCommand()) : clock.getCommand() == null;
+        return getCommand() != null ? getCommand().equals(that.getCommand()) : that.getCommand() == null;
     }
 
     @Override

@@ -176,9 +176,9 @@ public class DrinkWaterReminder extends AbstractConfig {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        DrinkWaterReminder clock = (DrinkWaterReminder) o;
+        DrinkWaterReminder that = (DrinkWaterReminder) o;
 
-        return getCommand() != null ? getCommand().equals(clock.getCommand()) : clock.getCommand() == null;
+        return getCommand() != null ? getCommand().equals(that.getCommand()) : that.getCommand() == null;
     }
 
     @Override

@@ -46,9 +46,9 @@ public class GpsState extends AbstractConfig {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        GpsState clock = (GpsState) o;
+        GpsState that = (GpsState) o;
 
-        return getCommand() != null ? getCommand().equals(clock.getCommand()) : clock.getCommand() == null;
+        return getCommand() != null ? getCommand().equals(that.getCommand()) : that.getCommand() == null;
     }
 
     @Override

@@ -70,9 +70,9 @@ public enum ControlState {
      * rather than null or an exception.
      */
     public static ControlState valueOf(int cmd) {
-        for (ControlState sportMode : values()) {
-            if (cmd == sportMode.command) {
-                return sportMode;
+        for (ControlState state : values()) {
+            if (cmd == state.command) {
+                return state;
             }
         }
         return ControlState.INVALID;
