@@ -65,7 +65,7 @@ public class BatteryInfo extends AbstractMeasureData {
             // Voltage is read from raw[7] and raw[8] in millivolts; a frame with length 7 or 8
             // throws there, the exception is swallowed, and voltage keeps its previous value.
             if (raw.length > 6) {
-                this.state = (int) raw[6] & 0xff;
+                this.state = raw[6] & 0xff;
                 this.voltage = DataUtils.toShort(new byte[]{raw[7], raw[8]}) / 1000f;
             }
         }catch (Exception e){

@@ -38,7 +38,7 @@ public class BloodOxygen extends AbstractMeasureData {
         // Layout: a record count as a big-endian short at offset 7, then 6-byte records made of a
         // 4-byte utc, a SpO2 byte and a heart-rate byte. A count larger than the data throws
         // BufferUnderflowException.
-        Observable.range(0, (int) buffer.getShort()).subscribe(integer -> {
+        Observable.range(0, buffer.getShort()).subscribe(integer -> {
             BloodOxygenStatus bloodOxygenStatus = new BloodOxygenStatus();
             // Status is never set from the frame, so it stays 0.
             bloodOxygenStatus.utc = buffer.getInt();

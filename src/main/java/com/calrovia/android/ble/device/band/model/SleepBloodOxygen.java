@@ -58,7 +58,7 @@ public class SleepBloodOxygen extends AbstractMeasureData {
         // The interval byte is in steps of 5, so a sample's time is beginTime plus interval times
         // 5 times its index; interval 12 spaces samples 60 apart.
         int interval = UnsignedBytes.toInt(buffer.get());
-        Observable.range(0, (int) count)
+        Observable.range(0, count)
                 .subscribe(integer -> {
                     // Each sample takes three bytes, status, value and heart rate, in that order;
                     // fewer bytes than count times three ends in BufferUnderflowException.

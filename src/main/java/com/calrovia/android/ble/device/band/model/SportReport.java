@@ -348,6 +348,6 @@ public class SportReport extends AbstractMeasureData {
     @Override
     public List<BasicCommand> getCommand() {
         // The three command types this decoder accepts, each matched to a branch in decode.
-        return Lists.newArrayList(new BasicCommand[]{A5Command.SPORTS_STATUS_DATA, A5Command.RUNNING_STATUS_DATA, A5Command.SPORT_REPORT_NEW});
+        return Lists.newArrayList(A5Command.SPORTS_STATUS_DATA, A5Command.RUNNING_STATUS_DATA, A5Command.SPORT_REPORT_NEW);
     }
 }

@@ -71,7 +71,7 @@ public class Step extends AbstractMeasureData {
 
     @Override
     public List<BasicCommand> getCommand() {
-        return Arrays.asList(new BasicCommand[]{A5Command.STEP_HISTORY, A5Command.STEP_TODAY});
+        return Arrays.asList(A5Command.STEP_HISTORY, A5Command.STEP_TODAY);
     }
 
 }

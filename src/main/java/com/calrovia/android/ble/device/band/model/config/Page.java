@@ -57,7 +57,7 @@ public class Page extends AbstractConfig {
         // defaultValue overwrites pageTypes on this instance with nine pages and returns this same
         // instance.
         pageTypes = Lists.newArrayList(
-            new PageType[]{PageType.ALIPAY, PageType.STEP, PageType.HEARTRATE, PageType.AEROBICS_RUN_12MINS, PageType.RUNNING, PageType.WALKING, PageType.CYCLING, PageType.WEATHER, PageType.STOPWATCH});
+            PageType.ALIPAY, PageType.STEP, PageType.HEARTRATE, PageType.AEROBICS_RUN_12MINS, PageType.RUNNING, PageType.WALKING, PageType.CYCLING, PageType.WEATHER, PageType.STOPWATCH);
         return Lists.newArrayList(this);
     }
 
