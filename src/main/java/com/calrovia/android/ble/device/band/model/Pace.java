@@ -66,9 +66,8 @@ public class Pace extends AbstractMeasureData {
         this.subMode = UnsignedBytes.toInt(byteBuffer.get());
         this.utc = byteBuffer.getInt();
 
-        int utcOffSet = UnsignedBytes.toInt(byteBuffer.get());
         // Stored in units of 5: a raw 2 becomes 10.
-        this.utcOffset = utcOffSet * 5;
+        this.utcOffset = UnsignedBytes.toInt(byteBuffer.get()) * 5;
         this.reside = byteBuffer.getShort();
 
         ((Buffer) byteBuffer).position(byteBuffer.position() + 2);

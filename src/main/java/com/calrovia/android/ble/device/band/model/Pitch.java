@@ -98,9 +98,8 @@ public class Pitch extends AbstractMeasureData {
         }
         this.utc = byteBuffer.getInt();
 
-        int utcOffSet = UnsignedBytes.toInt(byteBuffer.get());
         // Raw offset units of 5: a raw 4 becomes 20.
-        this.utcOffset = utcOffSet * 5;
+        this.utcOffset = UnsignedBytes.toInt(byteBuffer.get()) * 5;
         this.reside = byteBuffer.getShort();
 
         ((Buffer) byteBuffer).position(byteBuffer.position() + 2);

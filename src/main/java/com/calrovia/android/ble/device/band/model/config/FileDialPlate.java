@@ -49,7 +49,7 @@ public class FileDialPlate extends AbstractConfig {
 
         // The 7 fixed bytes are index, three length bytes, dialPlateType, and the two trailing
         // zero bytes. Any null string throws here, and lengths over 255 wrap when cast to a byte.
-        ByteBuffer value = ByteBuffer.allocate(7 + (uniqueId.getBytes().length + dialPlateName.getBytes().length + backgroundImageName.getBytes().length))
+        return ByteBuffer.allocate(7 + (uniqueId.getBytes().length + dialPlateName.getBytes().length + backgroundImageName.getBytes().length))
                 .put((byte) index)
                 .put((byte) uniqueId.getBytes().length)
                 .put(uniqueId.getBytes())
@@ -62,8 +62,6 @@ public class FileDialPlate extends AbstractConfig {
                 .put((byte) 0x00)
                 // 内容数据为空
                 .put((byte) 0x00);
-
-        return value;
     }
 
     @Override
