@@ -154,7 +154,7 @@ public class DrinkWaterReminder extends AbstractConfig {
 
         return ByteBuffer.allocate(15)
                 .put((byte) type)
-                .putInt((byte) (enable ? 0x01 : 0x00))
+                .putInt(enable ? 0x01 : 0x00)
                 .put((byte) startHour)//开始时间
                 .put((byte) startMins)//开始时间分钟
                 .put((byte) endHour)//结束时间
