@@ -623,25 +623,25 @@ public enum A5Command implements BasicCommand<A5Peripheral, A5TLFrame>
         {
             AbstractMeasureData abstractMeasureData = MeasureDataFactory.getInstance().create(this);
             if (abstractMeasureData == null) return Collections.emptyList();
-            List<AbstractMeasureData> abstractMutiMeasureData;
+            List<AbstractMeasureData> measureDataList;
             if (abstractMeasureData instanceof AbstractMutiMeasureData)
             {
                 // decodeList may return null, which is passed on as an empty list.
-                abstractMutiMeasureData = Optional.ofNullable(((AbstractMutiMeasureData) abstractMeasureData).decodeList(frame.getPayload()))
+                measureDataList = Optional.ofNullable(((AbstractMutiMeasureData) abstractMeasureData).decodeList(frame.getPayload()))
                         .orElse(Collections.emptyList());
 
             } else
             {
                 abstractMeasureData.decode(frame.getPayload());
-                abstractMutiMeasureData = Collections.singletonList(abstractMeasureData);
+                measureDataList = Collections.singletonList(abstractMeasureData);
             }
-            Stream.of(abstractMutiMeasureData).forEach(abstractMeasureData1 ->
+            Stream.of(measureDataList).forEach(measureData ->
             {
-                abstractMeasureData1.setId(UUID.randomUUID().toString());
-                abstractMeasureData1.setDeviceInfo(peripheral.getDeviceInfo());
+                measureData.setId(UUID.randomUUID().toString());
+                measureData.setDeviceInfo(peripheral.getDeviceInfo());
             });
 
-            return abstractMutiMeasureData;
+            return measureDataList;
         } catch (Exception e)
         {
             // Exceptions are logged together with the raw payload and swallowed, so callers see an
@@ -654,13 +654,13 @@ public enum A5Command implements BasicCommand<A5Peripheral, A5TLFrame>
     /**
      * Linear lookup by command value. The first match in declaration order wins.
      */
-    public static A5Command fromCommand(int table)
+    public static A5Command fromCommand(int commandValue)
     {
 
         A5Command[] values = A5Command.values();
         for (A5Command value : values)
         {
-            if (value.getCommandValue() == table) return value;
+            if (value.getCommandValue() == commandValue) return value;
         }
         return A5Command.UNKNOWN;
 

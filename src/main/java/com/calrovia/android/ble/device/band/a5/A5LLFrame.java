@@ -21,10 +21,10 @@ public class A5LLFrame extends LLFrame<A5LLFrame>
 
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN);
-        byte table = byteBuffer.get();
-        if (UnsignedBytes.toInt(table)>>7==1) {
+        byte firstByte = byteBuffer.get();
+        if (UnsignedBytes.toInt(firstByte)>>7==1) {
             packetSerialNumber = new byte[2];
-            packetSerialNumber[0] = table;
+            packetSerialNumber[0] = firstByte;
             packetSerialNumber[1] = byteBuffer.get();
             totalLength = UnsignedBytes.toInt(byteBuffer.get());
             frameSerialNumber =UnsignedBytes.toInt(byteBuffer.get())-1;
@@ -34,7 +34,7 @@ public class A5LLFrame extends LLFrame<A5LLFrame>
             // For example, with mtu 20 and totalLength 40: ceil((40 - 16) / 19) + 1 = 3.
             totalFrame=(int) Math.ceil((totalLength - (mtu - 4)) / ((mtu - 1) * 1d))+ 1;
         } else {
-            frameSerialNumber = UnsignedBytes.toInt(table)-1;
+            frameSerialNumber = UnsignedBytes.toInt(firstByte)-1;
             payload = new byte[bytes.length - 1];
             byteBuffer.get(payload);
             frameLength = payload.length;

@@ -152,7 +152,7 @@ public class A5LLayer extends LLayer<A5LLFrame, A5TLFrame, A5Peripheral> {
     }
 
     @Override
-    public int getTotalLength(int i, LLFrame frame, UUID service) {
+    public int getTotalLength(int payloadLength, LLFrame frame, UUID service) {
         // OTA packets are treated as single, self-contained frames, so no total length is reported
         // for reassembly.
         if (service.equals(CharacteristicUuid.PEDOMETER_A5_OTA_UUID.getUuid())) {

@@ -198,9 +198,9 @@ public enum ANCSCommand implements BasicCommand<A5Peripheral, A5TLFrame> {
                     checkSum += (data[i] & 0xff);
                 }
 
-                int paymentSum = ((data[index] & 0xff) << 8) + (data[index + 1] & 0xff);
+                int packetSum = ((data[index] & 0xff) << 8) + (data[index + 1] & 0xff);
 
-                result = (paymentSum == checkSum);
+                result = (packetSum == checkSum);
             } catch (Exception e) {
                 Log.e(EventType.NOR, mac, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             }
