@@ -70,7 +70,7 @@ public class A5LLayer extends LLayer<A5LLFrame, A5TLFrame, A5Peripheral> {
             heartRates.setDeviceInfo(peripheral.getDeviceInfo());
             // Every heart-rate notification on the standard measurement characteristic is tagged
             // with type 6 before decoding.
-            heartRates.setType(6);
+            heartRates.setType(HeartRates.HEART_RATE_TYPE_REALTIME);
             heartRates.decode(payload);
             Consumer<AbstractMeasureData> realTimeDataReceiver = peripheral.getConsumer();
             if (realTimeDataReceiver != null) {
@@ -305,7 +305,7 @@ public class A5LLayer extends LLayer<A5LLFrame, A5TLFrame, A5Peripheral> {
             byte[] headerBuffer = new byte[length];
             ByteBuffer sendBuffer = ByteBuffer.allocate(frameSerialNumber == 1 ? length + 3 : length + 2).order(ByteOrder.LITTLE_ENDIAN);
             dataBuffer.get(headerBuffer);
-            sendBuffer.put((byte) 0x02);
+            sendBuffer.put((byte) FileSenderCommand.SEND_HEADER.getCommandValue());
             sendBuffer.put((byte) frameSerialNumber);
             if (frameSerialNumber == 1) {
                 sendBuffer.put((byte) dataBuffer.limit());
@@ -356,7 +356,7 @@ public class A5LLayer extends LLayer<A5LLFrame, A5TLFrame, A5Peripheral> {
             // The descriptor is 03 01 0c, then the window length (int), the CRC32 of the window,
             // and the start offset (int). All of these are big-endian, because this buffer has no
             // order set, and they fill exactly 15 bytes when the CRC is 4 bytes.
-            ByteBuffer buffer = ByteBuffer.allocate(15).put((byte) 0x3).put((byte) 0x1).put((byte) 0xc).putInt(length).put(crcBytes).putInt(currentOffset);
+            ByteBuffer buffer = ByteBuffer.allocate(15).put((byte) FileSenderCommand.BLOCK_VERIFY.getCommandValue()).put((byte) 0x1).put((byte) 0xc).putInt(length).put(crcBytes).putInt(currentOffset);
             A5LLFrame llFrame = new A5LLFrame();
             llFrame.setPayload(buffer.array());
             // The data frames go out without a response, then the descriptor goes out with a
@@ -366,7 +366,7 @@ public class A5LLayer extends LLayer<A5LLFrame, A5TLFrame, A5Peripheral> {
             super.writeCommand(new CommandCache(peripheral.getWriteCharacteristic(A5Service.DFU), Lists.newArrayList(llFrame), FileSenderCommand.SEND_HEADER, null));
         } else {
             A5LLFrame llFrame = new A5LLFrame();
-            ByteBuffer buffer = ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x4).put((byte) 0x1).put((byte) 0);
+            ByteBuffer buffer = ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).put((byte) FileSenderCommand.FILE_VERIFY.getCommandValue()).put((byte) 0x1).put((byte) 0);
             llFrame.setPayload(buffer.array());
             super.writeCommand(new CommandCache(peripheral.getWriteCharacteristic(A5Service.DFU), Lists.newArrayList(llFrame), FileSenderCommand.SEND_HEADER, null));
         }

@@ -27,7 +27,6 @@ import io.reactivex.functions.Consumer;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -189,7 +188,7 @@ public class A5Peripheral extends Peripheral<A5LLayer> {
         super.afterCharacteristicRead(uuid, characteristic);
         // Only this characteristic carries the battery value. Each read also refreshes the cached
         // Battery that is served while disconnected.
-        if (characteristic.getUuid().equals(UUID.fromString("0000fcc8-0000-1000-8000-00805f9b34fb"))) {
+        if (characteristic.getUuid().equals(CharacteristicUuid.PEDOMETER_ANCS_READ_CHARACTERISTIC_UUID.getUuid())) {
             if (batteryInfoConsumer != null) {
                 try {
                     BatteryInfo batteryInfo = new BatteryInfo();

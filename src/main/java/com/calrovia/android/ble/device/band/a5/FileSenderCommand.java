@@ -155,7 +155,7 @@ public enum FileSenderCommand implements BasicCommand<A5Peripheral, A5TLFrame> {
 
                     // 成功，通知设备升级
                     ByteBuffer value = ByteBuffer.allocate(3)
-                            .put((byte) 0x05)// protocol id
+                            .put((byte) COMPLETE_NOTIFY.getCommandValue())// protocol id
                             .put((byte) 0x01)// 长度
                             .put((byte) 0x00);
 
@@ -192,7 +192,7 @@ public enum FileSenderCommand implements BasicCommand<A5Peripheral, A5TLFrame> {
 
                     // 成功，通知设备升级
                     ByteBuffer value = ByteBuffer.allocate(3)
-                            .put((byte) 0x06)// protocol id
+                            .put((byte) STATUS_NOTIFY.getCommandValue())// protocol id
                             .put((byte) 0x01)// 长度
                             .put((byte) 0x00);
 
@@ -232,7 +232,7 @@ public enum FileSenderCommand implements BasicCommand<A5Peripheral, A5TLFrame> {
                     ByteBuffer value = ByteBuffer.allocate(4)
                             .order(ByteOrder.BIG_ENDIAN)
                             .put(DataUtils.hexStringToBytes("AA01"))
-                            .put((byte) 0xfa)
+                            .put((byte) A5Command.FILE_DIAL_CONFIRM.getCommandValue())
                             .put((byte) 0x01);
 
                     A5TLFrame tlFrame = new A5TLFrame();

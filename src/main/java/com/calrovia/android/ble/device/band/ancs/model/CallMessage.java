@@ -1,5 +1,7 @@
 package com.calrovia.android.ble.device.band.ancs.model;
 
+import android.telephony.TelephonyManager;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -25,7 +27,7 @@ public class CallMessage implements ANCSMessage {
     public byte[] serialize() {
 
         ByteBuffer buffer;
-        if(1!=state){
+        if(TelephonyManager.CALL_STATE_RINGING!=state){
             buffer = ByteBuffer.allocate(4);
             buffer.order(ByteOrder.BIG_ENDIAN);
             buffer.put((byte) 1);
