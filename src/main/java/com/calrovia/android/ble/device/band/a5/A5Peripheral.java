@@ -169,15 +169,9 @@ public class A5Peripheral extends Peripheral<A5LLayer> {
         }
         this.batteryInfoConsumer = receiver;
 
-        A5Service service = A5Service.ANCS;
-
-        if (service == null) {
-            return;
-        }
-
         // the battery characteristic is read one second later
         Observable.timer(1, TimeUnit.SECONDS).subscribe(t -> {
-            BluetoothGattCharacteristic readCharacteristic = bluetoothGattAttributes.getReadCharacteristicByUUid((String) service.getReadCharacteristic().get(0));
+            BluetoothGattCharacteristic readCharacteristic = bluetoothGattAttributes.getReadCharacteristicByUUid(A5Service.ANCS.getReadCharacteristic().get(0));
             bluetoothGatt.readCharacteristic(readCharacteristic);
         });
     }

@@ -64,12 +64,12 @@ public class ANCS {
      * null.
      */
     public AppMessage queryAppMessage(int appId) {
-        AppMessageProvider provider = (AppMessageProvider) ANCS.getInstance().findProvider(AppMessageProvider.class);
+        AppMessageProvider provider = ANCS.getInstance().findProvider(AppMessageProvider.class);
         return provider.getAppMessage(appId);
     }
 
     public AppMessage queryNextAppMessage(int msgId) {
-        AppMessageProvider provider = (AppMessageProvider) ANCS.getInstance().findProvider(AppMessageProvider.class);
+        AppMessageProvider provider = ANCS.getInstance().findProvider(AppMessageProvider.class);
         return provider.getNextAppMessage(msgId);
     }
 

@@ -381,14 +381,13 @@ public class DialFactory {
 
         int pos = 0;
         int qlzSize = 2048;
-        new QuickLZ();
 
         // Each chunk is compressed independently, so the device must decompress in 2048-byte
         // units. The last chunk may be shorter; a 5000-byte block gives chunks of 2048, 2048 and
         // 904.
         do {
             //压缩数据
-            int handleLen = (int) Math.min(Long.valueOf(qlzSize), Long.valueOf(contentBuff.length - pos));
+            int handleLen = Math.min(qlzSize, contentBuff.length - pos);
             byte[] subBytes = new byte[handleLen];
             System.arraycopy(contentBuff, pos, subBytes, 0, subBytes.length);
             byte[] compress = QuickLZ.compress(subBytes, 3);
@@ -559,7 +558,7 @@ public class DialFactory {
      */
     static int roundedDown(double value, int len) {
         int step = 1 << (8 - len);
-        double scaled = value / (double) step;
+        double scaled = value / step;
         int rounded = (int) Math.floor(scaled);
         if (scaled * 10 % 10 > 5) rounded++;
         return rounded * step;
