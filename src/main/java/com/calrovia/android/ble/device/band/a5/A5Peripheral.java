@@ -87,7 +87,7 @@ public class A5Peripheral extends Peripheral<A5LLayer> {
         tlFrame.setCommand((A5Command) config.getCommand());
         tlFrame.wrapBytes(config.createBuffer());
         // Configuration frames use the fixed packet serial 0x80 0x00 and expect no ack frame.
-        tlFrame.setPacketSerialNumber(new byte[]{-128, 0});
+        tlFrame.setPacketSerialNumber(new byte[]{(byte) 0x80, 0x00});
         tlFrame.setAckFrame(false);
         getlLayer().writeValue(tlFrame, countDownLatch);
     }
@@ -96,7 +96,7 @@ public class A5Peripheral extends Peripheral<A5LLayer> {
         A5TLFrame tlFrame = new A5TLFrame();
         tlFrame.setCommand((A5Command) fileDialPlate.getCommand());
         tlFrame.wrapBytes(fileDialPlate.createBuffer());
-        tlFrame.setPacketSerialNumber(new byte[]{-128, 0});
+        tlFrame.setPacketSerialNumber(new byte[]{(byte) 0x80, 0x00});
         tlFrame.setAckFrame(false);
         // The DFU file and receiver are set before the dial-plate command is queued, since the
         // device may ask for the header or data as soon as the command is written.
@@ -137,7 +137,7 @@ public class A5Peripheral extends Peripheral<A5LLayer> {
                 .array();
 
         A5TLFrame tlFrame = new A5TLFrame();
-        tlFrame.setPacketSerialNumber(new byte[]{-128, 0});
+        tlFrame.setPacketSerialNumber(new byte[]{(byte) 0x80, 0x00});
         tlFrame.setCommand(A5Command.PEDOMETER_PAIRING_RANDOM);
         tlFrame.setPayload(buffer);
         tlFrame.setAckFrame(false);

@@ -181,7 +181,7 @@ public class AppMessage implements ANCSMessage {
             // the same block.
             if (dataBuffer == null || dataBuffer.position() + 3 >= maxPosition) {
                 dataBuffer = ByteBuffer.allocate(250);
-                dataBuffer.put((byte) -63);
+                dataBuffer.put((byte) 0xC1);
                 dataBuffer.put((byte) 0x04);
                 dataBuffer.putInt(id);
                 // skip the total block count byte, filled in below
