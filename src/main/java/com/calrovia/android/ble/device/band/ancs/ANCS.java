@@ -63,9 +63,9 @@ public class ANCS {
      * Relies on the AppMessageProvider registered in the constructor, so the lookup never returns
      * null.
      */
-    public AppMessage queryAppMessage(int appId) {
+    public AppMessage queryAppMessage(int msgId) {
         AppMessageProvider provider = ANCS.getInstance().findProvider(AppMessageProvider.class);
-        return provider.getAppMessage(appId);
+        return provider.getAppMessage(msgId);
     }
 
     public AppMessage queryNextAppMessage(int msgId) {

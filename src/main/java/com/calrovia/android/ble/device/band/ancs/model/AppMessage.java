@@ -116,45 +116,44 @@ public class AppMessage implements ANCSMessage {
     private ByteBuffer createContent() {
         String content=this.content;
         String title=this.title;
-        byte[] title1 = null;
-        byte[] content1 =null;
+        byte[] titleBytes = null;
+        byte[] contentBytes =null;
         if (titleLength!=-1){
-            title1 = StringUtils.trimWithByteLen(title, titleLength).getBytes();
-            if (title1.length==0){
-                title1=" ".getBytes();
+            titleBytes = StringUtils.trimWithByteLen(title, titleLength).getBytes();
+            if (titleBytes.length==0){
+                titleBytes=" ".getBytes();
             }
         }
 
         if (contentLength!=-1){
             content= StringUtils.trimWithByteLen(content, contentLength);
-            content1=content.getBytes();
-            if (content1==null||content1.length==0){
-                content1=" ".getBytes();
+            contentBytes=content.getBytes();
+            if (contentBytes==null||contentBytes.length==0){
+                contentBytes=" ".getBytes();
             }
         }
 
         List<ByteBuffer> list = new ArrayList<>();
         // block type 2 carries the title, type 3 the content
-        createBlock(list, (byte) 2, title1);
-        createBlock(list, (byte) 3, content1);
+        createBlock(list, (byte) 2, titleBytes);
+        createBlock(list, (byte) 3, contentBytes);
 
         // Each block may copy one byte more than it holds, so 251 bytes are reserved per block.
-        ByteBuffer manager = ByteBuffer.allocate(250 * list.size() + list.size());
+        ByteBuffer merged = ByteBuffer.allocate(250 * list.size() + list.size());
         Stream.of(list).forEach(byteBuffer -> {
 
             ((Buffer) byteBuffer).flip();
             // Adds one trailing zero byte after each block's written data.
-            int pp=byteBuffer.limit() + 1;
-            byte[] tt = new byte[pp];
-            byteBuffer.get(tt, 0, tt.length - 1);
-            manager.put(tt);
+            byte[] block = new byte[byteBuffer.limit() + 1];
+            byteBuffer.get(block, 0, block.length - 1);
+            merged.put(block);
 
         });
 
 
-        ((Buffer) manager).flip();
-        byte[] b = new byte[manager.limit()];
-        manager.get(b, 0, b.length);
+        ((Buffer) merged).flip();
+        byte[] b = new byte[merged.limit()];
+        merged.get(b, 0, b.length);
         return ByteBuffer.wrap(b);
     }
 
@@ -163,7 +162,7 @@ public class AppMessage implements ANCSMessage {
      * field is then written as type, 2-byte full length and as many bytes as fit before position
      * 248.
      */
-    private void createBlock(List<ByteBuffer> blockL, byte type, byte[] contentBuffer) {
+    private void createBlock(List<ByteBuffer> blocks, byte type, byte[] contentBuffer) {
         if (contentBuffer == null) {
             return;
         }
@@ -173,8 +172,8 @@ public class AppMessage implements ANCSMessage {
 
         while (start < length) {
             ByteBuffer dataBuffer = null;
-            if (!blockL.isEmpty()) {
-                dataBuffer = blockL.get(blockL.size() - 1);
+            if (!blocks.isEmpty()) {
+                dataBuffer = blocks.get(blocks.size() - 1);
             }
             // A block is full when a field header and one byte no longer fit before 248, the
             // checksum after each chunk counted. Otherwise the next field or chunk continues in
@@ -186,8 +185,8 @@ public class AppMessage implements ANCSMessage {
                 dataBuffer.putInt(id);
                 // skip the total block count byte, filled in below
                 ((Buffer) dataBuffer).position(dataBuffer.position() + 1);
-                blockL.add(dataBuffer);
-                dataBuffer.put((byte) blockL.size());
+                blocks.add(dataBuffer);
+                dataBuffer.put((byte) blocks.size());
             }
 
             dataBuffer.put(type).putShort((short) length);
@@ -196,11 +195,11 @@ public class AppMessage implements ANCSMessage {
             start = end;
             // The new total count is rewritten into byte 6 of every block, because adding a block
             // changes the total.
-            Stream.of(blockL).forEach(b2 -> {
-                int position = b2.position();
-                ((Buffer) b2).position(6);
-                b2.put((byte) blockL.size());
-                ((Buffer) b2).position(position);
+            Stream.of(blocks).forEach(block -> {
+                int position = block.position();
+                ((Buffer) block).position(6);
+                block.put((byte) blocks.size());
+                ((Buffer) block).position(position);
             });
             dataBuffer.putShort((short) calBytesSum(dataBuffer));
 

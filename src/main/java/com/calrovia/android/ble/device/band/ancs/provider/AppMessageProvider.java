@@ -271,15 +271,15 @@ public class AppMessageProvider implements ANCSMessageProvider<AppMessage> {
         private int getNewSmsCount(Context context){
             // Defaults to 1 when the query returns no cursor.
             int smsCount = 1 ;
-            Cursor newCount =  context.getContentResolver().query(
+            Cursor cursor =  context.getContentResolver().query(
                     Uri.parse("content://sms"), // sms消息的全部
                     null,
                     "type = 1 and read = 0",
                     null,
                     null);
-            if(newCount!=null){
-                smsCount = newCount.getCount();
-                newCount.close();
+            if(cursor!=null){
+                smsCount = cursor.getCount();
+                cursor.close();
             }
             return smsCount ;
 

@@ -72,16 +72,16 @@ public class DefaultNotificationListenerService extends NotificationListenerServ
      */
     private AppMessage makeMessage(StatusBarNotification notification) {
         AppMessage message = null;
-        MessageType registry = MessageTypeRegistry.queryMessageType(notification.getPackageName());
-        if (registry == null)
-            registry = MessageTypeRegistry.queryMessageType(notification.getNotification().getGroup());
+        MessageType messageType = MessageTypeRegistry.queryMessageType(notification.getPackageName());
+        if (messageType == null)
+            messageType = MessageTypeRegistry.queryMessageType(notification.getNotification().getGroup());
 
-        if (registry != null && registry.isEnable()) {
+        if (messageType != null && messageType.isEnable()) {
             Bundle data = notification.getNotification().extras;
             String title = Objects.toString(data.getCharSequence(Notification.EXTRA_TITLE), null);
-            String message1 = Objects.toString(data.getCharSequence(Notification.EXTRA_TEXT), null);
+            String text = Objects.toString(data.getCharSequence(Notification.EXTRA_TEXT), null);
             // Title or text may be null when the notification carries no such extra.
-            message = registry.createAppMessage(title, message1, 0);
+            message = messageType.createAppMessage(title, text, 0);
         }
         return message;
     }

@@ -23,8 +23,8 @@ public class WechatUtil {
         String smsContent = content;
         Matcher matcher = Pattern.compile("^\\[\\d+条\\]").matcher(content);
         if (matcher.find()) {
-            String idex = matcher.group();
-            smsContent = content.substring(idex.length());
+            String prefix = matcher.group();
+            smsContent = content.substring(prefix.length());
         }
 
         return smsContent;
@@ -41,8 +41,8 @@ public class WechatUtil {
             String code = matcher.group();
             // A match later in the text is ignored, so only a leading count is used.
             if (content.indexOf(code) == 0) {
-                String fist = code.substring(code.indexOf("[") + 1, code.indexOf("条]"));
-                newWechatCount = Integer.parseInt(fist);
+                String count = code.substring(code.indexOf("[") + 1, code.indexOf("条]"));
+                newWechatCount = Integer.parseInt(count);
             }
         }
 
