@@ -72,7 +72,7 @@ public class DialFactory {
      * 替换模板背景
      */
     static byte[] replaceTemplate(byte[] templateData, byte[] bgData, byte[] previewData) {
-        ByteBuffer bbuff2 = ByteBuffer.wrap(templateData);
+        ByteBuffer buffer = ByteBuffer.wrap(templateData);
         Log.i(EventType.NOR, "背景图size" + bgData.length);
         Log.i(EventType.NOR, "预览图size" + previewData.length);
         Log.i(EventType.NOR, "模版文件size" + templateData.length);
@@ -81,64 +81,64 @@ public class DialFactory {
         Log.i(EventType.NOR, "替换背景和预览图");
         // The template must be large enough for both images to fit at these offsets. Otherwise put
         // throws BufferOverflowException. The array is modified in place and returned.
-        bbuff2.position(2577);
-        bbuff2.put(previewData);
-        bbuff2.position(160277);
-        bbuff2.put(bgData);
+        buffer.position(2577);
+        buffer.put(previewData);
+        buffer.position(160277);
+        buffer.put(bgData);
 
         Log.i(EventType.NOR, "替换表盘内容crc");
-        byte[] crcContent = getCrcArray(bbuff2, 2577, 680978);
-        bbuff2.position(204);
-        bbuff2.put(crcContent);
-        bbuff2.position(681011);
-        bbuff2.put(crcContent);
+        byte[] crcContent = getCrcArray(buffer, 2577, 680978);
+        buffer.position(204);
+        buffer.put(crcContent);
+        buffer.position(681011);
+        buffer.put(crcContent);
 
         Log.i(EventType.NOR, "替换表盘hederCrc");
         // Covers 176..2576, which includes the content CRC just written at 204, so it must run
         // after that write.
-        byte[] crcHader = getCrcArray(bbuff2, 176, 2576);
-        bbuff2.position(680979);
-        bbuff2.put(crcHader);
-        bbuff2.position(172);
-        bbuff2.put(crcHader);
+        byte[] crcHeader = getCrcArray(buffer, 176, 2576);
+        buffer.position(680979);
+        buffer.put(crcHeader);
+        buffer.position(172);
+        buffer.put(crcHeader);
 
         Log.i(EventType.NOR, "替换表盘数据Crc");
         // Covers 172..681014, which spans the header CRC at 172 and both content CRC copies. It
         // must therefore come after both.
-        byte[] crcData = getCrcArray(bbuff2, 172, 681014);
-        bbuff2.position(681036);
-        bbuff2.put(crcData);
-        bbuff2.position(128);
-        bbuff2.put(crcData);
-        bbuff2.position(55);
-        bbuff2.put(crcData);
+        byte[] crcData = getCrcArray(buffer, 172, 681014);
+        buffer.position(681036);
+        buffer.put(crcData);
+        buffer.position(128);
+        buffer.put(crcData);
+        buffer.position(55);
+        buffer.put(crcData);
 
         //替换tagResBinVerCrc
         Log.i(EventType.NOR, "替换tagResBinVerCrc");
         // Covers 107..139, which includes the data CRC written at 128.
-        byte[] tagResBinVerCrc = getCrcArray(bbuff2, 107, 139);
-        bbuff2.position(103);
-        bbuff2.put(tagResBinVerCrc);
+        byte[] tagResBinVerCrc = getCrcArray(buffer, 107, 139);
+        buffer.position(103);
+        buffer.put(tagResBinVerCrc);
 
         //替换subBinCrc,binDataCrc
         Log.i(EventType.NOR, "替换subBinCrc,binDataCrc");
         // Covers 103 to the last byte of the template, including everything written so far.
-        byte[] subBinCrc = getCrcArray(bbuff2, 103, templateData.length - 1);
-        bbuff2.position(95);
-        bbuff2.put(subBinCrc);
-        bbuff2.position(87);
-        bbuff2.put(subBinCrc);
-        bbuff2.position(27);
-        bbuff2.put(subBinCrc);
+        byte[] subBinCrc = getCrcArray(buffer, 103, templateData.length - 1);
+        buffer.position(95);
+        buffer.put(subBinCrc);
+        buffer.position(87);
+        buffer.put(subBinCrc);
+        buffer.position(27);
+        buffer.put(subBinCrc);
 
         //替换ota文件头crc
         Log.i(EventType.NOR, "替换ota文件头crc");
         // Covers 4..102, including the subBin CRC copies at 27, 87 and 95. It is computed last and
         // written at offset 0.
-        byte[] otaHeaderCrc = getCrcArray(bbuff2, 4, 102);
-        bbuff2.position(0);
-        bbuff2.put(otaHeaderCrc);
-        return bbuff2.array();
+        byte[] otaHeaderCrc = getCrcArray(buffer, 4, 102);
+        buffer.position(0);
+        buffer.put(otaHeaderCrc);
+        return buffer.array();
     }
 
     /**
@@ -591,12 +591,12 @@ public class DialFactory {
         private Observable<List<byte[]>> getData() {
             return getBitmap().flatMap(bitmap -> Observable.create(emitter -> {
                 List<byte[]> list = new ArrayList<>();
-                Bitmap bitmapImg = zoomImg2(bitmap, bgWidth, bgHeight);
+                Bitmap bitmapImg = zoomImg(bitmap, bgWidth, bgHeight);
                 ByteBuffer byteBuffer = ByteBuffer.allocate(bitmapImg.getByteCount());
                 bitmapImg.copyPixelsToBuffer(byteBuffer);
                 byte[] data = byteBuffer.array();
                 list.add(data);
-                bitmapImg = zoomImg2(bitmap, preWidth, preHeight);
+                bitmapImg = zoomImg(bitmap, preWidth, preHeight);
                 byteBuffer = ByteBuffer.allocate(bitmapImg.getByteCount());
                 bitmapImg.copyPixelsToBuffer(byteBuffer);
                 data = byteBuffer.array();
@@ -638,7 +638,7 @@ public class DialFactory {
          * Stretches to exactly newWidth x newHeight with independent x and y scales, so the aspect
          * ratio is not preserved.
          */
-        private Bitmap zoomImg2(Bitmap bm, int newWidth, int newHeight) {
+        private Bitmap zoomImg(Bitmap bm, int newWidth, int newHeight) {
             // 获得图片的宽高
             int width = bm.getWidth();
             int height = bm.getHeight();
