@@ -238,7 +238,7 @@ public class AppMessageProvider implements ANCSMessageProvider<AppMessage> {
                     int read = cursor.getInt(cursor.getColumnIndex("read"));
 
                     // Only incoming (type 1), unread rows are forwarded.
-                    if (type == 1 && read == 0) {
+                    if (type == Telephony.Sms.MESSAGE_TYPE_INBOX && read == 0) {
                         if(lastMessage!=null&&lastMessage.equals(body)){
                             if(lastNumber!=null&&lastNumber.equals(phoneNumber)){
                                 // The same body, number and date seen again means a repeat change
