@@ -77,7 +77,7 @@ public class BleScanCallback extends ScanCallback implements BluetoothAdapter.Le
         Log.i(EventType.NOR, "onScanFailed: " + errorCode);
         // Code 2 is the platform's application-registration failure. The scanner cannot recover
         // from it without a Bluetooth restart, so it only gets an extra log line.
-        if (errorCode == 2) {
+        if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
             Log.i(EventType.NOR, "当前app无法注册蓝牙， 需要重启蓝牙");
         }
     }

@@ -174,7 +174,7 @@ public class BasicFrame {
         this.setFrameSerialNumber(value[0] & 0x0F);
 
         // Content is parsed only when the whole payload is present; otherwise data stays null.
-        if (this.getFrameLength() + 2 > value.length) {//数据不足一整帧时不解析内容
+        if (this.getFrameLength() + FRAME_HEADER_LENGTH > value.length) {//数据不足一整帧时不解析内容
             return this;
         }
 

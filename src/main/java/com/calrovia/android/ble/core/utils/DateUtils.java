@@ -81,7 +81,7 @@ public class DateUtils {
     public static String getCurrentTimezoneOffset() {
         int timezoneOffset = getCurrentTimezoneOffsetInMillis();
         // The sign is added separately, so both parts use abs; e.g. -5.5 hours gives "GMT-05:30".
-        String hTime = String.format("%02d:%02d", new Object[]{Math.abs(timezoneOffset / 3600000L), Math.abs(timezoneOffset / 60000L % 60L)});
+        String hTime = String.format("%02d:%02d", Math.abs(timezoneOffset / MILLS_OF_HOUR), Math.abs(timezoneOffset / MILLS_OF_MINUTES % MINUTES_OF_HOUR));
         String timezoneTimeCount = "GMT" + (timezoneOffset >= 0 ? "+" : "-") + hTime;
         return timezoneTimeCount;
     }
@@ -95,29 +95,28 @@ public class DateUtils {
     }
 
     public static int getCurrentYear() {
-        return Calendar.getInstance().get(1);
+        return Calendar.getInstance().get(Calendar.YEAR);
     }
 
     public static int getCurrentMonth() {
         // Calendar.MONTH is zero-based, so 1 is added.
-        return Calendar.getInstance().get(2) + 1;
+        return Calendar.getInstance().get(Calendar.MONTH) + 1;
     }
 
     public static int getCurrentDay() {
-        return Calendar.getInstance().get(5);
+        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     }
 
     public static int getCurrentHour() {
-        // Field 11 is HOUR_OF_DAY, 0 to 23.
-        return Calendar.getInstance().get(11);
+        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     }
 
     public static int getCurrentMin() {
-        return Calendar.getInstance().get(12);
+        return Calendar.getInstance().get(Calendar.MINUTE);
     }
 
     public static int getCurrentSecond() {
-        return Calendar.getInstance().get(13);
+        return Calendar.getInstance().get(Calendar.SECOND);
     }
 
     public static byte[] getUtcBytes() {

@@ -25,8 +25,7 @@ public class PermissionUtil {
 
                 if (permissionList != null) {
                     for (String permission : permissionList) {
-                        // 0 is PackageManager.PERMISSION_GRANTED.
-                        if(permissionName.equalsIgnoreCase(permission) && pq.checkPermission(permission, context.getPackageName()) == 0) {
+                        if(permissionName.equalsIgnoreCase(permission) && pq.checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                             return true;
                         }
                     }
