@@ -114,7 +114,7 @@ public abstract class AbstractMeasureData implements Serializable {
         if (o == this) return true;
         if (!(o instanceof AbstractMeasureData)) return false;
         final AbstractMeasureData other = (AbstractMeasureData) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$id = this.getId();
         final Object other$id = other.getId();
         if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;

@@ -141,7 +141,7 @@ public class DataUtils {
         try {
             writeUTF = dis.readInt();
         } catch (IOException e) {
-            Log.e(EventType.NOR, (String)Optional.ofNullable(e.getMessage()).orElse("NPE"));
+            Log.e(EventType.NOR, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             writeUTF = 0;
         }
         return writeUTF;
@@ -244,7 +244,7 @@ public class DataUtils {
      */
     private static void init_crc_table(long[] crc_table) {
         for(int i = 0; i < 256; ++i) {
-            long crc = (long)i;
+            long crc = i;
 
             for(int j = 0; j < 8; ++j) {
                 if((crc & 1L) == 1L) {
@@ -273,7 +273,7 @@ public class DataUtils {
         for(int length = bufferLength; n < length; ++n) {
             byte b = buffer[n];
             // The & 255 drops the sign extension of b before indexing.
-            crc = crc_table[(int)((long)b ^ crc) & 255] ^ crc >> 8;
+            crc = crc_table[(int)(b ^ crc) & 255] ^ crc >> 8;
         }
         return crc;
     }

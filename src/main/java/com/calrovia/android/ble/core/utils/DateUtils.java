@@ -69,7 +69,7 @@ public class DateUtils {
                 }
             } catch (Exception e) {
                 // Parse failures are logged and null is returned.
-                Log.e(EventType.NOR, (String)Optional.ofNullable(e.getMessage()).orElse("NPE"));
+                Log.e(EventType.NOR, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             }
 
             return timezoneCode;
@@ -173,10 +173,10 @@ public class DateUtils {
     public static byte[] long2FourBytes(long sec) {
         byte[] result = new byte[4];
         sec = sec & -1L;
-        result[0] = (byte) ((int) (255L & sec));
-        result[1] = (byte) ((int) ((65280L & sec) >>> 8));
-        result[2] = (byte) ((int) ((16711680L & sec) >>> 16));
-        result[3] = (byte) ((int) ((-16777216L & sec) >>> 24));
+        result[0] = (byte) (255L & sec);
+        result[1] = (byte) ((65280L & sec) >>> 8);
+        result[2] = (byte) ((16711680L & sec) >>> 16);
+        result[3] = (byte) ((-16777216L & sec) >>> 24);
         return result;
     }
 }

@@ -53,7 +53,7 @@ public class HttpsConnection {
             }
             return connection;
         } catch (Exception e) {
-            Log.e(EventType.NET, (String)Optional.ofNullable(e.getMessage()).orElse("NPE"));
+            Log.e(EventType.NET, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             return null;
         }
     }
@@ -78,7 +78,7 @@ public class HttpsConnection {
                 OutputStream outputStream = connection.getOutputStream();
                 setBytesToStream(outputStream, body.toString().getBytes());
             } catch (IOException e) {
-                Log.e(EventType.NET, (String)Optional.ofNullable(e.getMessage()).orElse("stream error"));
+                Log.e(EventType.NET, Optional.ofNullable(e.getMessage()).orElse("stream error"));
             }
         }
     }
@@ -91,7 +91,7 @@ public class HttpsConnection {
         if(connection == null) {
             return null;
         } else {
-            Object inputStream;
+            InputStream inputStream;
             try {
                 inputStream = connection.getInputStream();
             } catch (IOException e) {
@@ -103,7 +103,7 @@ public class HttpsConnection {
             }
             String response = null;
             try {
-                response = new String(getBytesFromStream((InputStream)inputStream));
+                response = new String(getBytesFromStream(inputStream));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -36,7 +36,7 @@ public class PermissionUtil {
                 return false;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e(EventType.NOR, (String)Optional.ofNullable(e.getMessage()).orElse("NPE"));
+            Log.e(EventType.NOR, Optional.ofNullable(e.getMessage()).orElse("NPE"));
             return false;
         }
     }
