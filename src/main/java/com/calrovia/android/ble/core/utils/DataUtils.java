@@ -115,8 +115,7 @@ public class DataUtils {
         byte b2 = (byte)(x >> 16 & 255);
         byte b3 = (byte)(x >> 8 & 255);
         byte b4 = (byte)(x & 255);
-        byte[] z = new byte[]{b1, b2, b3, b4};
-        return z;
+        return new byte[]{b1, b2, b3, b4};
     }
 
     /**
@@ -125,8 +124,7 @@ public class DataUtils {
     public static byte[] to2Bytes(short x) {
         byte b1 = (byte)(x >> 8 & 255);
         byte b2 = (byte)(x & 255);
-        byte[] z = new byte[]{b1, b2};
-        return z;
+        return new byte[]{b1, b2};
     }
 
     /**
@@ -212,8 +210,7 @@ public class DataUtils {
         byte[] systemid = hexStringToBytes(systemId.replace(" ", "").toUpperCase());
         long ret = crc32(systemid);
         String retVal = Long.toHexString(ret);
-        String srsult = formatWithZero(retVal, 8);
-        return srsult;
+        return formatWithZero(retVal, 8);
     }
 
     public static byte[] get_crc32_string(byte[] systemid) {
@@ -221,8 +218,7 @@ public class DataUtils {
         String retVal = Long.toHexString(ret);
         String srsult = formatWithZero(retVal, 8);
         // Padding to 8 hex chars keeps the result exactly 4 bytes, big-endian.
-        byte[] bytes = hexStringToBytes(srsult);
-        return bytes;
+        return hexStringToBytes(srsult);
     }
 
     public static byte[] get_crc32_string(byte[] systemid, boolean isLittle) {

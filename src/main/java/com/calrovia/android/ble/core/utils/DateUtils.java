@@ -82,16 +82,13 @@ public class DateUtils {
         int timezoneOffset = getCurrentTimezoneOffsetInMillis();
         // The sign is added separately, so both parts use abs; e.g. -5.5 hours gives "GMT-05:30".
         String hTime = String.format("%02d:%02d", Math.abs(timezoneOffset / MILLS_OF_HOUR), Math.abs(timezoneOffset / MILLS_OF_MINUTES % MINUTES_OF_HOUR));
-        String timezoneTimeCount = "GMT" + (timezoneOffset >= 0 ? "+" : "-") + hTime;
-        return timezoneTimeCount;
+        return "GMT" + (timezoneOffset >= 0 ? "+" : "-") + hTime;
     }
 
     public static int getCurrentTimezoneOffsetInMillis() {
-        int timezoneOffset = 0;
         TimeZone timeZone = TimeZone.getDefault();
         Calendar currentTime = Calendar.getInstance(timeZone);
-        timezoneOffset = timeZone.getOffset(currentTime.getTimeInMillis());
-        return timezoneOffset;
+        return timeZone.getOffset(currentTime.getTimeInMillis());
     }
 
     public static int getCurrentYear() {
@@ -123,8 +120,7 @@ public class DateUtils {
         Calendar cal = Calendar.getInstance();
         // Seconds since the epoch as 8 hex chars, decoded to 4 big-endian bytes.
         String utc = DataUtils.formatWithZero(Long.toHexString(cal.getTimeInMillis() / 1000L), 8);
-        byte[] bytes = DataUtils.decodeHex(utc.toCharArray());
-        return bytes;
+        return DataUtils.decodeHex(utc.toCharArray());
     }
 
     public static byte getTimeZone() {
@@ -134,8 +130,7 @@ public class DateUtils {
             timezoneCode = "50";
         }
 
-        byte timeZone = (byte) Integer.parseInt(timezoneCode, 16);
-        return timeZone;
+        return (byte) Integer.parseInt(timezoneCode, 16);
     }
 
     /**
@@ -172,7 +167,6 @@ public class DateUtils {
      */
     public static byte[] long2FourBytes(long sec) {
         byte[] result = new byte[4];
-        sec = sec & -1L;
         result[0] = (byte) (255L & sec);
         result[1] = (byte) ((65280L & sec) >>> 8);
         result[2] = (byte) ((16711680L & sec) >>> 16);
