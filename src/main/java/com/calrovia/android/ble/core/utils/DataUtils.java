@@ -110,7 +110,7 @@ public class DataUtils {
     /**
      * Returns 4 big-endian bytes, e.g. 0x01020304 gives {01, 02, 03, 04}.
      */
-    public static byte[] to2Bytes(int x) {
+    public static byte[] to4Bytes(int x) {
         byte b1 = (byte)(x >> 24 & 255);
         byte b2 = (byte)(x >> 16 & 255);
         byte b3 = (byte)(x >> 8 & 255);

@@ -141,7 +141,7 @@ public class DialPlateDisplayContent extends TLVConfig {
         v = displayHeartRate ? v | 0x080 : v;
         v = displaySportTime ? v | 0x100 : v;
         v = displayStandUpTime ? v | 0x200 : v;
-        return DataUtils.to2Bytes(v);
+        return DataUtils.to4Bytes(v);
     }
 
     @Override

@@ -14,8 +14,8 @@ public class StandUpTime extends TLVConfig {
 
     @Override
     protected byte[] getValue() {
-        // The value is encoded as 2 bytes by DataUtils.to2Bytes.
-        return DataUtils.to2Bytes(value);
+        // The value is encoded as 4 bytes by DataUtils.to4Bytes.
+        return DataUtils.to4Bytes(value);
     }
 
 
