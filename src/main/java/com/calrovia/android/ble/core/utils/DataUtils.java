@@ -135,14 +135,14 @@ public class DataUtils {
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         DataInputStream dis = new DataInputStream(bais);
 
-        int writeUTF;
+        int value;
         try {
-            writeUTF = dis.readInt();
+            value = dis.readInt();
         } catch (IOException e) {
             Log.e(EventType.NOR, Optional.ofNullable(e.getMessage()).orElse("NPE"));
-            writeUTF = 0;
+            value = 0;
         }
-        return writeUTF;
+        return value;
     }
 
     /**
@@ -152,14 +152,14 @@ public class DataUtils {
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         DataInputStream dis = new DataInputStream(bais);
 
-        int writeUTF;
+        int value;
         try {
-            writeUTF = dis.readShort();
+            value = dis.readShort();
         } catch (IOException e) {
             e.printStackTrace();
-            writeUTF = 0;
+            value = 0;
         }
-        return writeUTF;
+        return value;
     }
 
     /**

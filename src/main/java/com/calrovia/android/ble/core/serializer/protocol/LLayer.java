@@ -176,9 +176,9 @@ public abstract class LLayer<T extends LLFrame, R extends TLFrame, P extends Per
 
 
 
-    protected void writeCommand(CommandCache commandArray) {
-        Log.i(EventType.NOR, peripheral.getId(), "write command to queue:" + commandArray.command);
-        commandCacheQueue.offer(commandArray);
+    protected void writeCommand(CommandCache commandCache) {
+        Log.i(EventType.NOR, peripheral.getId(), "write command to queue:" + commandCache.command);
+        commandCacheQueue.offer(commandCache);
         writeNext();
     }
 
