@@ -20,16 +20,16 @@ public class DateUtils {
     public static class MaskCode {
         public static final int SAVE_HIGH_8_BIT = -16777216;
         public static final int SAVE_SECONDLY_HIGH_8_BIT = 16711680;
-        public static final int SAVE_SECONDLY_LOW_8_BIT = '\uff00';
+        public static final int SAVE_SECONDLY_LOW_8_BIT = 65280;
         public static final int SAVE_LOW_8_BIT = 255;
-        public static final int SAVE_HIGH_4_BIT = '\uf000';
+        public static final int SAVE_HIGH_4_BIT = 61440;
         public static final int SAVE_LOW_4_BIT = 15;
         public static final int SAVE_LOW_11_BIT = 2047;
         public static final int SAVE_12TH_BIT = 2048;
         public static final int SAVE_13TO15_BIT = 28672;
-        public static final int SAVE_16TH_BIT = '耀';
+        public static final int SAVE_16TH_BIT = 32768;
         public static final int SAVE_LOW_12_BIT = 4095;
-        public static final int SAVE_LOW_16_BIT = '\uffff';
+        public static final int SAVE_LOW_16_BIT = 65535;
         public static final int SAVE_LOW_32_BIT = -1;
 
         public MaskCode() {
